@@ -1,0 +1,35 @@
+package org.drasaria.smalt.image.ops;
+
+import org.drasaria.smalt.internal.simd.Simd;
+
+/// Pixel kernels converting planar YUV sources into RGBA destinations.
+sealed interface ColorKernel permits ScalarColorKernel, VectorColorKernel {
+
+    /// The process-wide kernel: vectorised when SIMD is enabled, portable otherwise.
+    ColorKernel INSTANCE = Simd.ENABLED
+            ? VectorColorKernel.create() : new ScalarColorKernel();
+
+    /// Converts a planar YUV source block into an RGBA block.
+    void yuvToRgba(byte[] y, int yOffset,
+                   byte[] u,
+                   byte[] v,
+                   int uOffset,
+                   int vOffset,
+                   byte[] rgba,
+                   int rgbaOffset,
+                   byte[] alpha,
+                   int alphaOffset,
+                   int width,
+                   int height,
+                   ColorMatrix matrix);
+
+    /// Converts a row of gray luma into RGBA.
+    void grayToRgba(byte[] gray,
+                    int grayOffset,
+                    byte[] alpha,
+                    int alphaOffset,
+                    byte[] rgba,
+                    int rgbaOffset,
+                    int width,
+                    ColorMatrix matrix);
+}
