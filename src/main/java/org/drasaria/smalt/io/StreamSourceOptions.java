@@ -43,6 +43,37 @@ public final class StreamSourceOptions {
     }
 
     /**
+     * The default options: a 16 MiB memory budget, spilling past it to the platform temporary
+     * directory.
+     *
+     * @return the shared default instance
+     */
+    public static StreamSourceOptions defaults() {
+        return DEFAULTS;
+    }
+
+    /**
+     * These options with another memory budget.
+     *
+     * @param memoryBudget the bytes held in memory at most
+     * @return a new instance
+     */
+    public StreamSourceOptions withMemoryBudget(long memoryBudget) {
+        return new StreamSourceOptions(spillDirectory, memoryBudget, memoryOnly);
+    }
+
+    /**
+     * These options spilling to another directory; spilling is then allowed.
+     *
+     * @param spillDirectory the directory spill files are created in, or null for the platform
+     *         temporary directory
+     * @return a new instance
+     */
+    public StreamSourceOptions withSpillDirectory(Path spillDirectory) {
+        return new StreamSourceOptions(spillDirectory, memoryBudget, false);
+    }
+
+    /**
      * Options that never touch the disk: the parse fails with a bounded-memory error rather than
      * spill, no matter how large the stream.
      *
