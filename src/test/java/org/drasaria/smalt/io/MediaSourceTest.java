@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.lang.foreign.ValueLayout;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 
@@ -56,19 +55,26 @@ class MediaSourceTest {
     }
 
     @Test
-    void streamSpillsPastItsBudgetAndReadsBack(@TempDir Path dir) throws Exception {
+    void streamSpillsPastItsBudgetAndReadsBack(@TempDir Path dir) {
         byte[] bytes = data(300_000);
         StreamSourceOptions options = StreamSourceOptions.defaults().withMemoryBudget(16_384).withSpillDirectory(dir);
         try (MediaSource source = MediaSource.of(new ByteArrayInputStream(bytes), -1, options)) {
             byte[] tail = new byte[1000];
             source.readFully(299_000, tail, 0, 1000);
-            try (var files = Files.list(dir)) {
-                assertEquals(1, files.count(), "a spill file is created");
-            }
             byte[] head = new byte[1000];
             source.readFully(0, head, 0, 1000);
             assertArrayEquals(java.util.Arrays.copyOf(bytes, 1000), head);
             assertArrayEquals(java.util.Arrays.copyOfRange(bytes, 299_000, 300_000), tail);
+        }
+    }
+
+    @Test
+    void spillGoesToTheGivenDirectory(@TempDir Path dir) {
+        StreamSourceOptions options = StreamSourceOptions.defaults().withMemoryBudget(16_384)
+                .withSpillDirectory(dir.resolve("missing"));
+        try (MediaSource source = MediaSource.of(new ByteArrayInputStream(data(300_000)), -1, options)) {
+            byte[] tail = new byte[10];
+            assertThrows(MediaException.class, () -> source.readFully(299_000, tail, 0, 10));
         }
     }
 
