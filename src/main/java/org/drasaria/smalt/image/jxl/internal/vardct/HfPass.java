@@ -48,6 +48,7 @@ public final class HfPass {
         if (used != 0) {
             // A single 8-context decoder is shared by every signalled permutation of this pass.
             EntropyDecoder orderedDecoder = EntropyDecoder.read(br, 8);
+            orderedDecoder.begin(br);
             for (int order = 0; order < 13; order++) {
                 if ((used & (1 << order)) != 0) {
                     // For example, order 0 is 8×8 = 64 lanes and order 12 is 256×128 = 32768.
