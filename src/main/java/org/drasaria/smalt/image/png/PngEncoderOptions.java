@@ -12,6 +12,7 @@ import org.drasaria.smalt.image.color.ColorProfile;
 import org.drasaria.smalt.image.color.ProfileColorSpace;
 import org.drasaria.smalt.image.color.RenderingIntent;
 import org.drasaria.smalt.internal.check.Checks;
+import org.drasaria.smalt.internal.tiff.TiffExif;
 
 /**
  * PNG encoder options: compression level, scanline filter, interlacing, color management and metadata.
@@ -58,6 +59,24 @@ public final class PngEncoderOptions {
      */
     public static PngEncoderOptions defaults() {
         return DEFAULTS;
+    }
+
+    /**
+     * Returns a builder for custom options, starting from the defaults.
+     *
+     * @return a new builder
+     */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Returns a builder seeded from these options.
+     *
+     * @return a new builder over these values
+     */
+    public Builder toBuilder() {
+        return new Builder(this);
     }
 
     /**
@@ -265,6 +284,154 @@ public final class PngEncoderOptions {
             // Level 6 and adaptive filtering are the defaults; every other field starts unset.
             compressionLevel = 6;
             filter = PngEncoderOptions.Filter.ADAPTIVE;
+        }
+
+        /**
+         * The builder shares the metadata arrays with the options it was seeded from. The setters
+         * replace these arrays with new copies and never write into them, so both keep their
+         * contents.
+         */
+        private Builder(PngEncoderOptions options) {
+            compressionLevel = options.compressionLevel;
+            filter = options.filter;
+            colorProfile = options.colorProfile;
+            interlaced = options.interlaced;
+            significantBits = options.significantBits;
+            srgbIntent = options.srgbIntent;
+            gamma = options.gamma;
+            chromaticities = options.chromaticities;
+            density = options.density;
+            exif = options.exif;
+            xmp = options.xmp;
+        }
+
+        /**
+         * Sets the compression level, from {@code 0} (store) to {@code 9} (most compact); checked by
+         * {@link #build()}.
+         *
+         * @param compressionLevel the level
+         * @return this builder
+         */
+        public Builder compressionLevel(int compressionLevel) {
+            this.compressionLevel = compressionLevel;
+            return this;
+        }
+
+        /**
+         * Sets the scanline filter.
+         *
+         * @param filter the filter
+         * @return this builder
+         */
+        public Builder filter(PngEncoderOptions.Filter filter) {
+            this.filter = Objects.requireNonNull(filter, "filter");
+            return this;
+        }
+
+        /**
+         * Sets the ICC color profile embedded in an {@code iCCP} chunk; a high-dynamic-range
+         * profile also writes {@code cICP}, {@code mDCV} and {@code cLLI}.
+         *
+         * @param colorProfile the profile, or {@code null} for none
+         * @return this builder
+         */
+        public Builder colorProfile(ColorProfile colorProfile) {
+            this.colorProfile = colorProfile;
+            return this;
+        }
+
+        /**
+         * Sets whether the image is written Adam7 interlaced.
+         *
+         * @param interlaced {@code true} to interlace
+         * @return this builder
+         */
+        public Builder interlaced(boolean interlaced) {
+            this.interlaced = interlaced;
+            return this;
+        }
+
+        /**
+         * Sets the significant bits per sample written in an {@code sBIT} chunk, from {@code 1} to
+         * {@code 16}; checked by {@link #build()}.
+         *
+         * @param significantBits the significant bits
+         * @return this builder
+         */
+        public Builder significantBits(int significantBits) {
+            this.significantBits = significantBits;
+            return this;
+        }
+
+        /**
+         * Sets the sRGB rendering intent, written as an {@code sRGB} chunk with the sRGB gamma and
+         * chromaticities.
+         *
+         * @param srgbIntent the intent, or {@code null} for none
+         * @return this builder
+         */
+        public Builder srgbIntent(RenderingIntent srgbIntent) {
+            this.srgbIntent = srgbIntent;
+            return this;
+        }
+
+        /**
+         * Sets the encoding gamma written in a {@code gAMA} chunk, such as {@code 0.45455} for
+         * 1/2.2; checked by {@link #build()}.
+         *
+         * @param gamma the gamma
+         * @return this builder
+         */
+        public Builder gamma(double gamma) {
+            this.gamma = gamma;
+            return this;
+        }
+
+        /**
+         * Sets the RGB chromaticities written in a {@code cHRM} chunk.
+         *
+         * @param chromaticities the chromaticities, or {@code null} for none
+         * @return this builder
+         */
+        public Builder chromaticities(PngChromaticities chromaticities) {
+            this.chromaticities = chromaticities;
+            return this;
+        }
+
+        /**
+         * Sets the pixel density written in a {@code pHYs} chunk.
+         *
+         * @param density the density, or {@code null} for none
+         * @return this builder
+         */
+        public Builder density(PixelDensity density) {
+            this.density = density;
+            return this;
+        }
+
+        /**
+         * Sets the Exif metadata written in an {@code eXIf} chunk; a leading Exif prefix is
+         * stripped, and the bytes are copied.
+         *
+         * @param exif the Exif bytes, or {@code null} for none
+         * @return this builder
+         */
+        public Builder exif(byte[] exif) {
+            // The prefix is stripped first and the result copied, so the stored array is never the
+            // caller's array.
+            this.exif = exif == null ? null : TiffExif.stripExifPrefix(exif).clone();
+            return this;
+        }
+
+        /**
+         * Sets the XMP packet written in an {@code iTXt} chunk; the bytes are copied.
+         *
+         * @param xmp the XMP bytes, or {@code null} for none
+         * @return this builder
+         */
+        public Builder xmp(byte[] xmp) {
+            this.xmp = xmp == null ? null : xmp.clone();
+            return this;
         }
 
         /**
