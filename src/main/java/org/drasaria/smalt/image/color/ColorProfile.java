@@ -170,6 +170,46 @@ public final class ColorProfile {
         return BuiltIn.SRGB;
     }
 
+    /// The built-in CIE L\*a\*b\* identity profile (D50), an abstract profile for chains.
+    public static ColorProfile lab() {
+        return BuiltIn.LAB;
+    }
+
+    /// The built-in CIE XYZ identity profile (D50), an abstract profile for chains.
+    public static ColorProfile xyz() {
+        return BuiltIn.XYZ;
+    }
+
+    /// The built-in Display P3 profile: DCI-P3 primaries, {@code D65} white, the sRGB curve.
+    public static ColorProfile displayP3() {
+        return BuiltIn.DISPLAY_P3;
+    }
+
+    /// The built-in profile compatible with Adobe RGB (1998): its primaries, {@code D65} white, gamma 563/256.
+    public static ColorProfile adobeRgb() {
+        return BuiltIn.ADOBE_RGB;
+    }
+
+    /// The built-in ProPhoto RGB (ROMM RGB) profile: {@code D50} white, gamma 1.8.
+    public static ColorProfile proPhoto() {
+        return BuiltIn.PRO_PHOTO;
+    }
+
+    /// The built-in Rec. ITU-R BT.709 profile with the BT.709 transfer curve.
+    public static ColorProfile rec709() {
+        return BuiltIn.REC_709;
+    }
+
+    /// The built-in Rec. ITU-R BT.2020 profile with the BT.709 transfer curve.
+    public static ColorProfile rec2020() {
+        return BuiltIn.REC_2020;
+    }
+
+    /// The built-in gray profile at the {@code D65} white point with gamma 2.2.
+    public static ColorProfile gray22() {
+        return BuiltIn.GRAY_22;
+    }
+
     /// An RGB matrix profile for custom gamut and white point with a pure power-law transfer function;
     /// `gamma == 1.0` yields a linear profile.
     ///

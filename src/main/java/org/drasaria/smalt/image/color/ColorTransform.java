@@ -221,6 +221,28 @@ public final class ColorTransform {
     }
 
     /**
+     * A proofing transform from {@code source} to {@code target} that renders as {@code proof}'s device would:
+     * through the proof device at the intent of {@code options}, then to the target at the intent of
+     * {@code proofing}, with out-of-gamut colors flagged when {@code proofing} asks for a gamut check; cached.
+     *
+     * @throws MediaException.Unsupported If any of the ICC profiles is a device-link, an abstract one or a
+     *                                    named-color one
+     * @throws IllegalArgumentException If any of the profiles is high-dynamic-range
+     */
+    public static ColorTransform create(ColorProfile source, ColorProfile proof, ColorProfile target,
+                                        ColorTransformOptions options, ProofingOptions proofing) {
+        var chain = List.of(source, target);
+        Objects.requireNonNull(proof, "proof");
+        Objects.requireNonNull(options, "options");
+        Objects.requireNonNull(proofing, "proofing");
+        requireDeviceProfile(source);
+        requireDeviceProfile(proof);
+        requireDeviceProfile(target);
+        return cached(List.of(chain, proof, options, proofing),
+                () -> new ColorTransform(chain, proof, options, proofing));
+    }
+
+    /**
      * The factory runs outside the lock so a slow build does not block other lookups. Two threads
      * may build the same key at once; putIfAbsent keeps the first and both callers get that one.
      */

@@ -116,6 +116,38 @@ public final class ColorTransformOptions {
         }
 
         /**
+         * @see ColorTransformOptions#intent()
+         */
+        public Builder intent(RenderingIntent intent) {
+            this.intent = Objects.requireNonNull(intent, "intent");
+            return this;
+        }
+
+        /**
+         * @see ColorTransformOptions#blackPointCompensation()
+         */
+        public Builder blackPointCompensation(boolean blackPointCompensation) {
+            this.blackPointCompensation = blackPointCompensation;
+            return this;
+        }
+
+        /**
+         * @see ColorTransformOptions#blackPreservation()
+         */
+        public Builder blackPreservation(BlackPreservation blackPreservation) {
+            this.blackPreservation = Objects.requireNonNull(blackPreservation, "blackPreservation");
+            return this;
+        }
+
+        /**
+         * @see ColorTransformOptions#toneMapping()
+         */
+        public Builder toneMapping(ToneMapping toneMapping) {
+            this.toneMapping = Objects.requireNonNull(toneMapping, "toneMapping");
+            return this;
+        }
+
+        /**
          * @see ColorTransformOptions#referenceWhite()
          */
         public Builder referenceWhite(double referenceWhite) {

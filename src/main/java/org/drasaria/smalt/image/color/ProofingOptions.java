@@ -26,6 +26,16 @@ public final class ProofingOptions {
         this.alarm = alarm;
     }
 
+    /**
+     * Options for the proofing {@code intent}, flagging out-of-gamut colors with {@code alarm} (16-bit
+     * output values, missing channels zero; the default alarm when none are given) when {@code gamutCheck}
+     * is set.
+     */
+    public static ProofingOptions of(RenderingIntent intent, boolean gamutCheck, int... alarm) {
+        Objects.requireNonNull(intent, "intent");
+        return new ProofingOptions(intent, gamutCheck, alarm.length == 0 ? DEFAULT_ALARM : alarm.clone());
+    }
+
     public RenderingIntent intent() {
         return intent;
     }
