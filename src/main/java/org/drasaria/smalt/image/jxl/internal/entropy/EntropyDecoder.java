@@ -1,5 +1,7 @@
 package org.drasaria.smalt.image.jxl.internal.entropy;
 
+import java.util.Arrays;
+
 import org.drasaria.smalt.MediaException;
 import org.drasaria.smalt.image.jxl.internal.bitstream.JxlBitReader;
 
@@ -76,7 +78,6 @@ public final class EntropyDecoder {
 
     /** Cluster of every context, with the LZ77 distance context last when LZ77 is on. */
     private final int[] clusters;
-    private final int numClusters;
     private final boolean prefix;
     /** Hybrid-integer configuration per cluster: split token, split exponent, msb and lsb bits. */
     private final int[] splitToken;
@@ -115,12 +116,11 @@ public final class EntropyDecoder {
     private long copyPos;
     private long numToCopy;
 
-    private EntropyDecoder(int[] clusters, int numClusters, boolean prefix, int[] splitToken, int[] splitExponent,
+    private EntropyDecoder(int[] clusters, boolean prefix, int[] splitToken, int[] splitExponent,
                            int[] msbInToken, int[] lsbInToken, int[] prefixTable, int[] prefixStart, int[] prefixRoot,
                            int[] ansTable, int logAlpha, int[] single, boolean lz77, int lz77MinSymbol,
                            int lz77MinLength, int[] lengthConfig) {
         this.clusters = clusters;
-        this.numClusters = numClusters;
         this.prefix = prefix;
         this.splitToken = splitToken;
         this.splitExponent = splitExponent;
@@ -147,7 +147,7 @@ public final class EntropyDecoder {
 
     /** A fresh decoding state over the tables of {@code other}. */
     private EntropyDecoder(EntropyDecoder other) {
-        this(other.clusters, other.numClusters, other.prefix, other.splitToken, other.splitExponent,
+        this(other.clusters, other.prefix, other.splitToken, other.splitExponent,
                 other.msbInToken, other.lsbInToken, other.prefixTable, other.prefixStart, other.prefixRoot,
                 other.ansTable, other.logAlpha, other.single, other.lz77, other.lz77MinSymbol,
                 other.lz77MinLength, new int[]{other.lenSplit, other.lenExponent, other.lenMsb, other.lenLsb});
@@ -251,7 +251,7 @@ public final class EntropyDecoder {
                 single[c] = buildAlias(freq, logAlpha, ansTable, (c << logAlpha) * 4);
             }
         }
-        return new EntropyDecoder(clusters, numClusters, prefix, splitToken, splitExponent, msb, lsb, prefixTable,
+        return new EntropyDecoder(clusters, prefix, splitToken, splitExponent, msb, lsb, prefixTable,
                 prefixStart, prefixRoot, ansTable, logAlpha, single, lz77, minSymbol, minLength, lengthConfig);
     }
 
@@ -497,7 +497,7 @@ public final class EntropyDecoder {
 
         private void ensure(int extra) {
             if (size + extra > table.length) {
-                table = java.util.Arrays.copyOf(table, Math.max(size + extra, table.length * 2));
+                table = Arrays.copyOf(table, Math.max(size + extra, table.length * 2));
             }
         }
 
@@ -835,7 +835,9 @@ public final class EntropyDecoder {
     private int readLz77(JxlBitReader br, int cluster, int distanceMultiplier) {
         int value;
         if (numToCopy > 0) {
-            value = window[(int) (copyPos++ & (WINDOW_SIZE - 1))];
+            // A copy from distance 0 runs level with the output and reads slots not yet grown.
+            int slot = (int) (copyPos++ & (WINDOW_SIZE - 1));
+            value = slot < window.length ? window[slot] : 0;
             numToCopy--;
         } else {
             int token = prefix ? readPrefix(br, cluster) : readAns(br, cluster);
@@ -868,7 +870,7 @@ public final class EntropyDecoder {
         }
         int slot = (int) (numDecoded++ & (WINDOW_SIZE - 1));
         if (slot >= window.length) {
-            window = java.util.Arrays.copyOf(window, Math.min(WINDOW_SIZE, window.length * 2));
+            window = Arrays.copyOf(window, Math.min(WINDOW_SIZE, window.length * 2));
         }
         window[slot] = value;
         return value;
