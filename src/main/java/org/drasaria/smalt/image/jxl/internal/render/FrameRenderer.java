@@ -126,13 +126,21 @@ public final class FrameRenderer {
             color = colorCount == 3 ? planes : new float[][] {planes[0]};
         }
 
-        // Upsample subsampled extra channels to colour resolution.
+        // Upsample subsampled extra channels to colour resolution. When any extra channel is
+        // coarser than the colour, every extra channel takes its whole factor here in one step,
+        // straight to the sample size, and skips the colour upsampling below.
+        int colorShift = Integer.numberOfTrailingZeros(frameHeader.upsampling);
+        boolean earlyExtras = colorShift > 0 && Arrays.stream(extraHShift).anyMatch(s -> s > 0);
         for (int i = 0; i < extraCount; i++) {
-            if (extraHShift[i] > 0) {
+            int shift = earlyExtras ? extraHShift[i] + colorShift : extraHShift[i];
+            if (shift > 0) {
                 float[] up = Upsampler.upsample(extras[i], extraWidthPadded[i],
-                        extraHeight[i], extraHShift[i], image);
-                // The upsampler works on the padded grid; crop to colour size.
-                extras[i] = crop(up, extraWidthPadded[i] << extraHShift[i], width, height);
+                        extraHeight[i], shift, image);
+                // The upsampler works on the padded grid; crop to colour or sample size.
+                extras[i] = earlyExtras
+                        ? crop(up, extraWidthPadded[i] << shift,
+                                frameHeader.sampleWidth(1), frameHeader.sampleHeight(1))
+                        : crop(up, extraWidthPadded[i] << shift, width, height);
             }
         }
         float[][] all = new float[colorCount + extraCount][];
@@ -165,6 +173,10 @@ public final class FrameRenderer {
             int shift = Integer.numberOfTrailingZeros(frameHeader.upsampling);
             float[][] upsampled = new float[all.length][];
             for (int c = 0; c < all.length; c++) {
+                if (earlyExtras && c >= colorCount) {
+                    upsampled[c] = all[c];
+                    continue;
+                }
                 float[] up = Upsampler.upsample(all[c], width, height, shift, image);
                 // The upsampled grid is frame size × upsampling; crop it to
                 // the sample size.

@@ -104,9 +104,10 @@ public final class Noise {
             s1[i] = splitMix64(s1[i - 1]);
         }
 
-        // Each batch yields 16 floats (8 streams × 2). Rows round up to whole batches, and only gw
-        // are copied, but the surplus draws still advance the state.
-        int batches = (gw + 16 - 1) / 16;
+        // Each batch yields 16 floats (8 streams × 2). A row takes its whole batches plus one more
+        // for the rest, drawn even when gw is a multiple of 16; only gw are copied, but the
+        // surplus draws still advance the state.
+        int batches = gw / 16 + 1;
         float[] row = new float[batches * 8 * 2];
         // Stream state carries across channels and rows, so the fill order fixes every value.
         for (int c = 0; c < 3; c++) {
