@@ -162,9 +162,10 @@ final class ModularTransform {
                 }
                 // the first channel becomes the index channel; the palette goes in front
                 channels.subList(beginC + 1, (int) end).clear();
-                // The palette is nbColors wide and numC high, one row per channel; shifts of -1
-                // keep the squeeze from scaling it.
-                channels.addFirst(new ModularChannel(nbColors, numC, -1, -1));
+                // The palette holds the delta entries and then the colors, nbDeltas + nbColors
+                // wide and numC high, one row per channel; shifts of -1 keep the squeeze from
+                // scaling it.
+                channels.addFirst(new ModularChannel(nbColors + nbDeltas, numC, -1, -1));
                 yield newNbMeta;
             }
             default -> {
