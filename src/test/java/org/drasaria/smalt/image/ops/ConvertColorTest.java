@@ -55,7 +55,7 @@ class ConvertColorTest {
         return m;
     }
 
-    private static double[][] invert(double[][] m) {
+    static double[][] invert(double[][] m) {
         double det = m[0][0] * (m[1][1] * m[2][2] - m[1][2] * m[2][1])
                 - m[0][1] * (m[1][0] * m[2][2] - m[1][2] * m[2][0])
                 + m[0][2] * (m[1][0] * m[2][1] - m[1][1] * m[2][0]);

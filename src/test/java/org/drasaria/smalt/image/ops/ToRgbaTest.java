@@ -221,17 +221,12 @@ class ToRgbaTest {
         return Math.pow((3424 / 4096.0 + 2413 / 128.0 * y) / (1 + 2392 / 128.0 * y), 2523 * 128 / 4096.0);
     }
 
+    /// The inverse of a matrix given in 1/4096 units.
     private static double[][] invert(double[][] m) {
-        double det = m[0][0] * (m[1][1] * m[2][2] - m[1][2] * m[2][1])
-                - m[0][1] * (m[1][0] * m[2][2] - m[1][2] * m[2][0])
-                + m[0][2] * (m[1][0] * m[2][1] - m[1][1] * m[2][0]);
-        double[][] inverse = new double[3][3];
-        for (int i = 0; i < 3; i++) {
+        double[][] inverse = ConvertColorTest.invert(m);
+        for (double[] row : inverse) {
             for (int j = 0; j < 3; j++) {
-                // The cofactor of m[j][i], over the determinant; the matrices are in 1/4096 units.
-                double[] r0 = m[(j + 1) % 3];
-                double[] r1 = m[(j + 2) % 3];
-                inverse[i][j] = (r0[(i + 1) % 3] * r1[(i + 2) % 3] - r0[(i + 2) % 3] * r1[(i + 1) % 3]) / det * 4096;
+                row[j] *= 4096;
             }
         }
         return inverse;
