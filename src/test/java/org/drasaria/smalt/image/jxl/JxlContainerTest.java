@@ -3,6 +3,7 @@ package org.drasaria.smalt.image.jxl;
 import static org.drasaria.smalt.image.jxl.JxlDecoderLossyTest.fixture;
 import static org.drasaria.smalt.image.jxl.JxlDecoderLossyTest.maxDifference;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.foreign.MemorySegment;
 
@@ -36,5 +37,25 @@ class JxlContainerTest {
         assertEquals(580, pixels.iccProfile().orElseThrow().length);
         assertEquals("Compatible with Adobe RGB (1998)", pixels.colorProfile().orElseThrow().description().orElseThrow());
         assertEquals(0, maxDifference("box-icc"));
+    }
+
+    /**
+     * A lossy (XYB) file with the same ICC, from a saturated green over a saturated red, both
+     * outside sRGB: the decoded Adobe RGB values keep them.
+     */
+    @Test
+    void keepsColoursOfAWideIccOutsideSrgb() {
+        byte[] rgba = new byte[4 * 64 * 128];
+        DecodedPixels pixels = JxlDecoder.decodeInto(MediaSource.of(fixture("box-icc-lossy.jxl")),
+                ImageDecoderOptions.defaults(), (width, height) -> MemorySegment.ofArray(rgba));
+        assertEquals("Compatible with Adobe RGB (1998)", pixels.colorProfile().orElseThrow().description().orElseThrow());
+        int[][] expected = {{10, 240, 20}, {250, 20, 60}};
+        for (int half = 0; half < 2; half++) {
+            int at = 4 * 64 * (32 + 64 * half) + 4 * 32;
+            for (int c = 0; c < 3; c++) {
+                int value = rgba[at + c] & 0xFF;
+                assertTrue(Math.abs(value - expected[half][c]) <= 6, "channel " + c + ": " + value);
+            }
+        }
     }
 }

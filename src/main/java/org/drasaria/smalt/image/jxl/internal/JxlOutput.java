@@ -18,6 +18,7 @@ import org.drasaria.smalt.image.color.ColorProfile;
 import org.drasaria.smalt.image.color.ColorTransform;
 import org.drasaria.smalt.image.color.ColorTransformOptions;
 import org.drasaria.smalt.image.jxl.internal.color.ColorConverter;
+import org.drasaria.smalt.image.jxl.internal.color.ColorMath;
 import org.drasaria.smalt.image.jxl.internal.color.IccSynthesizer;
 import org.drasaria.smalt.image.jxl.internal.header.ColorEncoding;
 import org.drasaria.smalt.image.jxl.internal.header.ExtraChannelInfo;
@@ -205,8 +206,9 @@ public final class JxlOutput {
     Pixels pixels;
     if (xybIcc) {
       // An XYB image carrying its own ICC: convert the linear values to it at 16 bits, falling
-      // back to 8-bit sRGB when no transform exists.
-      Rgba16Picture base = toRgba16(rgb, alpha, w, h);
+      // back to 8-bit sRGB when no transform exists. Colour goes to 16 bits in the wider BT.2020
+      // primaries, so that the colours of a wide-gamut ICC outside sRGB are not clamped away.
+      Rgba16Picture base = toRgba16(header.isGray() ? rgb : toBt2020(rgb, n), alpha, w, h);
       Rgba16Picture converted = convertLinear(base, header, icc);
       if (converted != null) {
         pixels = new Deep(converted);
@@ -354,12 +356,11 @@ public final class JxlOutput {
   private static Rgba16Picture convertLinear(Rgba16Picture linear, ImageHeader header, byte[] icc) {
     try {
       ColorProfile profile = ColorProfile.parse(icc);
-      // Linear working space: gray, or sRGB primaries with a D65 white point.
+      // Linear working space: gray, or BT.2020 primaries with a D65 white point.
+      ColorPrimaries bt2020 = ColorPrimaries.BT2020;
       ColorProfile source = header.isGray() ? ColorProfile.gray(1.0)
-              : ColorProfile.rgb(new Chromaticity(0.639998686, 0.330010138),
-                      new Chromaticity(0.300003784, 0.600003357),
-                      new Chromaticity(0.150002046, 0.059997204),
-                      new Chromaticity(0.3127, 0.329), 1.0);
+              : ColorProfile.rgb(bt2020.red().orElseThrow(), bt2020.green().orElseThrow(),
+                      bt2020.blue().orElseThrow(), new Chromaticity(0.3127, 0.329), 1.0);
       // The intensity target is clamped to [1, 10000] nits. For example, 0 becomes 1, 255 stays
       // 255 and 20000 becomes 10000.
       double whiteNits = Math.min(Math.max(header.toneMapping().intensityTarget(), 1.0), 10000.0);
@@ -373,6 +374,23 @@ public final class JxlOutput {
     } catch (MediaException | IllegalArgumentException ignored) {
       return null;
     }
+  }
+
+  /** Linear sRGB planes as linear BT.2020, both with a D65 white point. */
+  private static float[][] toBt2020(float[][] rgb, int n) {
+    double[] d65 = ColorEncoding.SRGB.whiteXy();
+    double[] bt2020 = {0.708, 0.292, 0.170, 0.797, 0.131, 0.046};
+    double[] m = ColorMath.multiply(
+            ColorMath.invert(ColorMath.rgbToXyz(bt2020, d65)),
+            ColorMath.rgbToXyz(ColorEncoding.SRGB.primariesXy(), d65));
+    float[][] out = new float[3][n];
+    for (int i = 0; i < n; i++) {
+      float r = rgb[0][i], g = rgb[1][i], b = rgb[2][i];
+      for (int c = 0; c < 3; c++) {
+        out[c][i] = (float) (m[3 * c] * r + m[3 * c + 1] * g + m[3 * c + 2] * b);
+      }
+    }
+    return out;
   }
 
   private static final ValueLayout.OfInt RGBA8 =
