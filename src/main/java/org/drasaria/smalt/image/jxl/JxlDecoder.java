@@ -68,7 +68,9 @@ public final class JxlDecoder {
                         source.readAll(options.limits(), true), options, 8);
                 ImageHeader header = codestream.header();
                 // An animation's frames are counted against the frame limit before any is decoded.
-                if (header.animation() != null) JxlAnimationReader.countKeyframes(codestream, options.limits());
+                if (header.animation() != null) {
+                    JxlAnimationReader.countKeyframes(codestream, options.limits());
+                }
                 ImageDecoderOptions whole = options;
                 // The region is checked against the full size. The whole image is then decoded
                 // with a size hint scaled from the region, so a reduced decode still covers it.
