@@ -548,7 +548,7 @@ final class Linker {
         double c = result[0];
         if (Math.abs(a) < 1E-10) {
             if (Math.abs(b) < 1E-10) return 0.0;
-            return Math.min(0.0, Math.max(50.0, -c / b));
+            return Math.max(0.0, Math.min(50.0, -c / b));
         }
         double disc = b * b - 4.0 * a * c;
         // A curve that never crosses zero gives 0.
