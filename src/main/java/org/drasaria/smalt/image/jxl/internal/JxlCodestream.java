@@ -588,7 +588,7 @@ public final class JxlCodestream {
                         planes[c] = crop(vd.lfPlane(c), vd.lfWidth(c), width, height);
                     }
                     FrameImage image = new FrameImage(planes, 3, width, height);
-                    return new Reduced(display(image, frame, spotsLinear), factor);
+                    return new Reduced(display(image, frame, spotsLinear), 8);
                 }
                 // Otherwise the partial passes render at full size and are box-filtered down.
                 FrameRenderer.Context context =
