@@ -226,6 +226,9 @@ public final class ColorConverter {
     final double exponent = (1.0 - gamma) / gamma;
     for (int i = 0; i < length; i++) {
       final float mixed = planes[0][i] * lr + planes[1][i] * lg + planes[2][i] * lb;
+      if (mixed <= 0.0F) {
+        continue;
+      }
       final float mult = (float) StrictMath.pow(mixed, exponent);
       planes[0][i] *= mult;
       planes[1][i] *= mult;
