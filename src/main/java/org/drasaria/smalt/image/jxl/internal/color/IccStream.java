@@ -300,7 +300,7 @@ public final class IccStream {
         int[] cursor = new int[]{0};
         long outputSize = varint(stream, stream.length, cursor);
         long commandsSize = varint(stream, stream.length, cursor);
-        if (cursor[0] + commandsSize > stream.length) {
+        if (commandsSize > stream.length - cursor[0]) {
             throw new MediaException.Malformed("invalid ICC commands size");
         }
         if (outputSize > MAX_SIZE || outputSize > maxBytes) {
@@ -452,7 +452,7 @@ public final class IccStream {
                     }
                     // Keeps every lookback inside bytes already written: with stride at least
                     // width, base + k stays below the output size for up to three strides back.
-                    if (stride * 4 >= out.size()) {
+                    if (stride >= (out.size() + 3) / 4) {
                         throw new MediaException.Malformed("ICC predicted data stride too large");
                     }
                     int num = checkedLength(varint(stream, commandsEnd, commands), stream.length - dataPos);
