@@ -214,12 +214,15 @@ public final class HeaderWriter {
 			}
 		}
 		// Transfer 0 means an explicit 24-bit gamma replaces the transfer enum.
-		boolean haveGamma = c.transfer() == 0;
-		w.writeBool(haveGamma);
-		if (haveGamma) {
-			w.write(24, c.gamma());
-		} else {
-			w.writeEnum(c.transfer());
+		// Color space 2 implies its transfer function, so neither is written.
+		if (c.colorSpace() != 2) {
+			boolean haveGamma = c.transfer() == 0;
+			w.writeBool(haveGamma);
+			if (haveGamma) {
+				w.write(24, c.gamma());
+			} else {
+				w.writeEnum(c.transfer());
+			}
 		}
 		w.writeEnum(c.renderingIntent());
 	}
