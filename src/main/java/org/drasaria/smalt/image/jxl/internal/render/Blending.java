@@ -114,6 +114,8 @@ public final class Blending {
      */
     public static void applyPatches(FrameImage frame, Patches patches, FrameImage[] refs, ImageHeader image) {
         int colorChannels = frame.colorChannels;
+        // Copies of the extra planes, kept for the rectangle each target is about to draw over.
+        float[][] saved = new float[frame.planes.length][];
         for (Patches.PatchRef p : patches.refs()) {
             FrameImage ref = refs[p.refIndex()];
             if (ref == null) {
@@ -123,6 +125,7 @@ public final class Blending {
                 throw new MediaException.Malformed("patch reference with a different channel layout");
             }
             for (Patches.Target t : p.targets()) {
+                float[][] oldPlanes = frame.planes.clone();
                 for (int c = 0; c < frame.planes.length; c++) {
                     // All color planes share blending entry 0, and extra channel i uses entry 1 +
                     // i.
@@ -168,14 +171,20 @@ public final class Blending {
                     float[] emitAlpha = null;
                     float[] baseAlpha = null;
                     boolean alphaPremult = false;
-                    // Colour planes are blended before the alpha plane in this loop, so they read
-                    // its old values. Extra planes after it read the updated values.
+                    // All planes read the alpha values from before this target was drawn.
                     if (alphaType && ecIdx + colorChannels != c) {
                         // The frame alpha is canvas-size, using stride frame.width. The reference
                         // alpha uses ref.width, matching the fresh indexing.
-                        baseAlpha = frame.planes[colorChannels + ecIdx];
+                        baseAlpha = oldPlanes[colorChannels + ecIdx];
                         emitAlpha = ref.planes[colorChannels + ecIdx];
                         alphaPremult = image.extraChannels().get(ecIdx).alphaAssociated();
+                    }
+                    if (c >= colorChannels && c + 1 < frame.planes.length) {
+                        if (saved[c] == null) saved[c] = new float[frame.planes[c].length];
+                        for (int y = y0; y < y0 + h; y++) {
+                            System.arraycopy(frame.planes[c], y * frame.width + x0, saved[c], y * frame.width + x0, w);
+                        }
+                        oldPlanes[c] = saved[c];
                     }
                     blend(mode, b.clamp(), swap, alphaPremult,
                             frame.planes[c], baseAlpha, frame.width, x0, y0,
