@@ -142,12 +142,22 @@ public final class DequantMatrices {
 				// Three fixed weights per channel.
 				p.mode = 1;
 				p.fixed = readFixed(br, 3);
+				for (int c = 0; c < 3; c++) {
+					for (int k = 0; k < 3; k++) {
+						p.fixed[c][k] *= 64f;
+					}
+				}
 				break;
 			}
 			case 2: {
 				// Six fixed weights per channel, one per 2x2 region pair.
 				p.mode = 2;
 				p.fixed = readFixed(br, 6);
+				for (int c = 0; c < 3; c++) {
+					for (int k = 0; k < 6; k++) {
+						p.fixed[c][k] *= 64f;
+					}
+				}
 				break;
 			}
 			case 3: {
