@@ -33,7 +33,9 @@ class JxlDecoderLosslessTest {
      * (--override_bitdepth), float 32-bit float samples; palette has 6 colours, deltapal a
      * palette of 3 colours after 11 delta entries (--modular_lossy_palette
      * --modular_palette_colors=0); lz77 is a tiled picture at effort 9, whose stream copies runs;
-     * groups128 is 160x136 in four 128-pixel groups (-g 0).
+     * groups128 is 160x136 in four 128-pixel groups (-g 0); mullayer, written through libjxl 0.7's
+     * encoder API since cjxl sets no blend mode, is a still of two layers, the second multiplied onto
+     * the first (blend mode 4 without extra channels, whose header still holds the clamp bit).
      */
     static final Map<String, Long> LIBJXL = Map.ofEntries(
             Map.entry("ml-rgb8-e1", 0x888313f1L),
@@ -50,7 +52,8 @@ class JxlDecoderLosslessTest {
             Map.entry("ml-palette-e7", 0x06cc1fccL),
             Map.entry("ml-deltapal-e7", 0x3a751366L),
             Map.entry("ml-lz77-e9", 0x04a68f1eL),
-            Map.entry("ml-groups128-e7", 0x47301520L));
+            Map.entry("ml-groups128-e7", 0x47301520L),
+            Map.entry("ml-mullayer-e7", 0x80cdd390L));
 
     record Decoded(DecodedPixels info, byte[] rgba) {
     }
