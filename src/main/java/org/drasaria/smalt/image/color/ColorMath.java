@@ -179,15 +179,15 @@ final class ColorMath {
     static int quickFloor(double v) {
         // Near 1.5 * 2^36 doubles are spaced 2^-16 apart, so the add and subtract snaps v to a
         // multiple of 2^-16: 2.999999 floors to 3.
-        final double yintercept = (1L << 36) * 1.5;
+        final double magic = (1L << 36) * 1.5;
 
-        return (int) Math.floor(v + yintercept - yintercept);
+        return (int) Math.floor(v + magic - magic);
     }
 
     /// Unsigned 16 bit word to an 8 bit {@code word / 65535 * 255} byte, rounded.
-    static int wordToByte(int gray16) {
+    static int wordToByte(int word) {
         // 65281 * 257 = 2^24 + 1 and 0x800000 is half of 2^24, so this is word / 257 rounded: 257
         // gives 1, 128 gives 0, 65535 gives 255.
-        return (int) ((((gray16 & 0xffffL) * 65281 + 0x800000) >>> 24) & 0xff);
+        return (int) ((((word & 0xffffL) * 65281 + 0x800000) >>> 24) & 0xff);
     }
 }

@@ -47,7 +47,7 @@ final class GamutCheck {
 
         // Passed to the samplers as the ΔE threshold: 1.0 for a matrix-shaper proofing profile,
         // 5.0 otherwise.
-        double speed = ProfileLuts.isMatrixShaper(proof) ? 1.0 : 5.0;
+        double threshold = ProfileLuts.isMatrixShaper(proof) ? 1.0 : 5.0;
         int sourceChannels = toLab.inputs();
         int dimensions = Math.max(sourceChannels, forward.outputs());
 
@@ -66,7 +66,7 @@ final class GamutCheck {
             if (size > GamutCheck.CLUT) {
                 // Too many nodes, so every colour is sampled directly; inputs is then the full
                 // grid dimension.
-                return new GamutCheck(toLab, forward, reverse, speed, dimensions);
+                return new GamutCheck(toLab, forward, reverse, threshold, dimensions);
             }
         }
 
@@ -80,7 +80,7 @@ final class GamutCheck {
             bands, band -> {
                 // One Sampler per band, because a Sampler's in, out and Lab arrays are mutable
                 // scratch.
-                Sampler sampler = new Sampler(toLab, forward, reverse, speed, sourceChannels);
+                Sampler sampler = new Sampler(toLab, forward, reverse, threshold, sourceChannels);
                 int[] words = new int[dimensions];
                 int end = ParallelBands.start(band + 1, bands, total);
                 for (int index = ParallelBands.start(band, bands, total); index < end; index++) {

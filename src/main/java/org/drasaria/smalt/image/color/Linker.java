@@ -116,9 +116,8 @@ final class Linker {
             if (start || link || named) {
                 // A lone named-colour profile exits in its own colour space; everything else
                 // entered from the device side exits in its PCS.
-                int io = named ? node.colorSpace() : node.pcs();
                 enter = node.colorSpace();
-                exit = io;
+                exit = named ? node.colorSpace() : node.pcs();
             } else {
                 enter = node.pcs();
                 exit = node.colorSpace();

@@ -201,8 +201,8 @@ final class Pipeline {
         for (int i = 0; i + 1 < stages.size(); ) {
             Stage first = stages.get(i);
             Stage second = stages.get(i + 1);
-            if (implementsMatch(first, firstKind, firstRole) &&
-                    implementsMatch(second, secondKind, secondRole)) {
+            if (matches(first, firstKind, firstRole) &&
+                    matches(second, secondKind, secondRole)) {
                 stages.remove(i + 1);
                 stages.remove(i);
                 removed = true;
@@ -217,7 +217,7 @@ final class Pipeline {
      * When a kind is given, only PLAIN stages of that kind match; otherwise the role alone decides
      * and the kind is ignored.
      */
-    private static boolean implementsMatch(Stage stage, Stage.Kind kind, Stage.Role role) {
+    private static boolean matches(Stage stage, Stage.Kind kind, Stage.Role role) {
         if (kind != null) {
             return stage.kind() == kind && stage.role == Stage.Role.PLAIN;
         }

@@ -313,16 +313,16 @@ sealed abstract class Stage
 		 * @param grid    the grid points per input channel.
 		 * @param outputs the count of output channels.
 		 * @param table   the nodes.
-		 * @param hq      if trilinear interpolation should be used.
+		 * @param trilinear if trilinear interpolation should be used.
 		 * @param role    what the stage means in color terms.
 		 */
-		Clut(int[] grid, int outputs, int[] table, boolean hq, Role role) {
+		Clut(int[] grid, int outputs, int[] table, boolean trilinear, Role role) {
 			super(grid.length, outputs, role);
 			this.grid = grid.clone();
 			// The table is kept by reference and shared with trilinear copies, so the caller must
 			// not change it afterwards.
 			this.table = table;
-			interpolator = new Interpolator(this.grid, outputs, table, hq);
+			interpolator = new Interpolator(this.grid, outputs, table, trilinear);
 		}
 
 		/**

@@ -27,23 +27,23 @@ final class VectorMatShaperKernel implements MatShaperKernel {
     }
 
     /**
-     * b is scratch space of six 64-entry planes. Planes 0, 64 and 128 hold the shaped red, green
+     * buffer is scratch space of six 64-entry planes. Planes 0, 64 and 128 hold the shaped red, green
      * and blue inputs, and 192, 256 and 320 hold the matrix results. So count must not exceed 64,
-     * and b needs 384 entries.
+     * and buffer needs 384 entries.
      */
     @Override
     public void apply(byte[] src, int srcOffset, int srcStride, byte[] dst, int dstOffset, int dstStride,
-                      int count, Tables t, int[] b) {
-        int[] r = t.red();
-        int[] g = t.green();
-        int[] bl = t.blue();
+                      int count, Tables t, int[] buffer) {
+        int[] red = t.red();
+        int[] green = t.green();
+        int[] blue = t.blue();
 
         int s = srcOffset;
         for (int i = 0; i < count; i++) {
             // Masking the byte gives an index from 0 to 255.
-            b[i] = r[src[s] & 0xFF];
-            b[64 + i] = g[src[s + 1] & 0xFF];
-            b[128 + i] = bl[src[s + 2] & 0xFF];
+            buffer[i] = red[src[s] & 0xFF];
+            buffer[64 + i] = green[src[s + 1] & 0xFF];
+            buffer[128 + i] = blue[src[s + 2] & 0xFF];
             s += srcStride;
         }
 
@@ -74,9 +74,9 @@ final class VectorMatShaperKernel implements MatShaperKernel {
         // where the split falls.
         int bound = count - count % L;
         for (int i = 0; i < bound; i += L) {
-            IntVector x = INT_VECTOR.cast(IntVector.fromArray(I, b, i));
-            IntVector y = INT_VECTOR.cast(IntVector.fromArray(I, b, 64 + i));
-            IntVector z = INT_VECTOR.cast(IntVector.fromArray(I, b, 128 + i));
+            IntVector x = INT_VECTOR.cast(IntVector.fromArray(I, buffer, i));
+            IntVector y = INT_VECTOR.cast(IntVector.fromArray(I, buffer, 64 + i));
+            IntVector z = INT_VECTOR.cast(IntVector.fromArray(I, buffer, 128 + i));
 
             IntVector l0 = INT_VECTOR.cast(x.lanewise(VectorOperators.MUL, m00)
                             .lanewise(VectorOperators.ADD, y.lanewise(VectorOperators.MUL, m01))
@@ -100,18 +100,18 @@ final class VectorMatShaperKernel implements MatShaperKernel {
                     .lanewise(VectorOperators.MAX, zero)
                     .lanewise(VectorOperators.MIN, limit);
 
-            INT_VECTOR.cast(l0).intoArray(b, 192 + i);
-            INT_VECTOR.cast(l1).intoArray(b, 256 + i);
-            INT_VECTOR.cast(l2).intoArray(b, 320 + i);
+            INT_VECTOR.cast(l0).intoArray(buffer, 192 + i);
+            INT_VECTOR.cast(l1).intoArray(buffer, 256 + i);
+            INT_VECTOR.cast(l2).intoArray(buffer, 320 + i);
         }
 
         for (int i = bound; i < count; i++) {
-            int x = b[i];
-            int y = b[64 + i];
-            int z = b[128 + i];
-            b[192 + i] = Math.min(Math.max((m[0] * x + m[1] * y + m[2] * z + o[0] + 0x2000) >> 14, 0), 16384);
-            b[256 + i] = Math.min(Math.max((m[3] * x + m[4] * y + m[5] * z + o[1] + 0x2000) >> 14, 0), 16384);
-            b[320 + i] = Math.min(Math.max((m[6] * x + m[7] * y + m[8] * z + o[2] + 0x2000) >> 14, 0), 16384);
+            int x = buffer[i];
+            int y = buffer[64 + i];
+            int z = buffer[128 + i];
+            buffer[192 + i] = Math.min(Math.max((m[0] * x + m[1] * y + m[2] * z + o[0] + 0x2000) >> 14, 0), 16384);
+            buffer[256 + i] = Math.min(Math.max((m[3] * x + m[4] * y + m[5] * z + o[1] + 0x2000) >> 14, 0), 16384);
+            buffer[320 + i] = Math.min(Math.max((m[6] * x + m[7] * y + m[8] * z + o[2] + 0x2000) >> 14, 0), 16384);
         }
 
         byte[] rt = t.redOut();
@@ -119,9 +119,9 @@ final class VectorMatShaperKernel implements MatShaperKernel {
         byte[] bt = t.blueOut();
         int d = dstOffset;
         for (int i = 0; i < count; i++) {
-            dst[d] = rt[b[192 + i]];
-            dst[d + 1] = gt[b[256 + i]];
-            dst[d + 2] = bt[b[320 + i]];
+            dst[d] = rt[buffer[192 + i]];
+            dst[d + 1] = gt[buffer[256 + i]];
+            dst[d + 2] = bt[buffer[320 + i]];
             d += dstStride;
         }
     }
