@@ -215,10 +215,9 @@ public final class JxlOutput {
         outIcc = icc;
       } else {
         float[][] enc = new float[3][n];
-        ColorEncoding sRgb = ColorEncoding.SRGB;
         for (int c = 0; c < 3; c++) {
           for (int i = 0; i < n; i++) {
-            enc[c][i] = ColorConverter.fromLinear(rgb[c][i], sRgb, 255f);
+            enc[c][i] = ColorConverter.fromLinear(rgb[c][i], ColorEncoding.SRGB, 255f);
           }
         }
         pixels = new Planes(enc, alpha, w, h);

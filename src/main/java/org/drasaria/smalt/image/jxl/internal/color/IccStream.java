@@ -254,15 +254,15 @@ public final class IccStream {
         // Interleaves two halves, the first holding the extra byte when the length is odd. For
         // length 5 the order is b0 b3 b1 b4 b2.
         byte[] out = new byte[length];
-        int height = length / 2;
+        int half = length / 2;
         int odd = length % 2;
         int k = 0;
-        for (int i = 0; i < height; ++i) {
+        for (int i = 0; i < half; ++i) {
             out[k++] = bytes[offset + i];
-            out[k++] = bytes[offset + i + height + odd];
+            out[k++] = bytes[offset + i + half + odd];
         }
         if (odd != 0) {
-            out[k] = bytes[offset + height];
+            out[k] = bytes[offset + half];
         }
         return out;
     }
@@ -557,22 +557,22 @@ public final class IccStream {
      */
     private static final class Output {
 
-        private byte[] view;
+        private byte[] buffer;
         private int size;
 
         Output(int capacity) {
             // Initial capacity is between 16 bytes and 1 MiB (1,048,576 bytes).
-            this.view = new byte[Math.max(16, Math.min(capacity, 1 << 20))];
+            this.buffer = new byte[Math.max(16, Math.min(capacity, 1 << 20))];
         }
 
         void write(int value) {
             ensure(1);
-            this.view[this.size++] = (byte) value;
+            this.buffer[this.size++] = (byte) value;
         }
 
         void write(byte[] data, int offset, int length) {
             ensure(length);
-            System.arraycopy(data, offset, this.view, this.size, length);
+            System.arraycopy(data, offset, this.buffer, this.size, length);
             this.size += length;
         }
 
@@ -592,13 +592,13 @@ public final class IccStream {
         }
 
         int get(int index) {
-            return this.view[index] & 0xff;
+            return this.buffer[index] & 0xff;
         }
 
         private void ensure(int extra) {
-            if (this.size + extra > this.view.length) {
+            if (this.size + extra > this.buffer.length) {
                 // Grows by doubling, or straight to the size needed if that is larger.
-                this.view = Arrays.copyOf(this.view, Math.max(this.view.length * 2, this.size + extra));
+                this.buffer = Arrays.copyOf(this.buffer, Math.max(this.buffer.length * 2, this.size + extra));
             }
         }
 
@@ -608,7 +608,7 @@ public final class IccStream {
 
         byte[] toByteArray() {
             // The returned copy is trimmed to the bytes actually written.
-            return Arrays.copyOf(this.view, this.size);
+            return Arrays.copyOf(this.buffer, this.size);
         }
     }
 }

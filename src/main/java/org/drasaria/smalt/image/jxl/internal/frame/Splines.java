@@ -51,8 +51,8 @@ public record Splines(List<Splines.QuantSpline> splines, int quantAdjust) {
             // Starting points after the first are deltas from the previous spline's start.
             x += unpackSigned(entropy.readUint(br, 1));
             y += unpackSigned(entropy.readUint(br, 1));
-            splinePoints[(int) (2 * i)] = x;
-            splinePoints[(int) (2 * i + 1)] = y;
+            splinePoints[2 * i] = x;
+            splinePoints[2 * i + 1] = y;
         }
 
         int quantAdjust = unpackSigned(entropy.readUint(br, 0));
@@ -71,8 +71,8 @@ public record Splines(List<Splines.QuantSpline> splines, int quantAdjust) {
             // pairs.
             long[] points = new long[(int) ((numPoints + 1) * 2)];
 
-            long sx = splinePoints[(int) (2 * i)];
-            long sy = splinePoints[(int) (2 * i + 1)];
+            long sx = splinePoints[2 * i];
+            long sy = splinePoints[2 * i + 1];
             points[0] = sx;
             points[1] = sy;
 
@@ -101,8 +101,8 @@ public record Splines(List<Splines.QuantSpline> splines, int quantAdjust) {
                 }
                 sx = px;
                 sy = py;
-                points[(int) (2 * p)] = px;
-                points[(int) (2 * p + 1)] = py;
+                points[2 * p] = px;
+                points[2 * p + 1] = py;
             }
 
             int[][] xybDct = new int[3][32];
@@ -263,7 +263,7 @@ public record Splines(List<Splines.QuantSpline> splines, int quantAdjust) {
     }
 
     private static float[] upsampledPoints(long[] points) {
-        int numPoints = (int) (points.length / 2);
+        int numPoints = points.length / 2;
         // A single control point yields just that point, with no curve segments.
         if (numPoints == 1) {
             return new float[] {points[0], points[1]};

@@ -162,8 +162,8 @@ public final class FrameHeader {
 
         // When all_default is set, nothing else, not even the restoration filter or the
         // extensions, is read, and the Builder defaults stand.
-        boolean aboutDefault = br.readBool(); // all_default
-        if (!aboutDefault) {
+        boolean allDefault = br.readBool(); // all_default
+        if (!allDefault) {
             b.frameType = br.readBits(2);
             b.encoding = br.readBits(1);
             b.flags = br.readU64();
@@ -277,7 +277,7 @@ public final class FrameHeader {
         }
         // Only a modular, non-YCbCr, non-XYB frame of a gray image codes a single color channel.
         b.encodedColorChannels = (b.encoding == 1 && !b.doYCbCr && !xyb && image.isGray()) ? 1 : 3;
-        if (b.encoding == 0 /*kVarDCT*/ && xyb && aboutDefault) {
+        if (b.encoding == 0 /*kVarDCT*/ && xyb && allDefault) {
             // An all-default XYB VarDCT frame uses an x quantizer scale of 3.
             b.xQmScale = 3;
         }

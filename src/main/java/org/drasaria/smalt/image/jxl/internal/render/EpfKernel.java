@@ -13,11 +13,11 @@ interface EpfKernel {
      */
     EpfKernel INSTANCE = Simd.ENABLED ? VectorHolder.create() : new ScalarEpfKernel();
 
-    void filterRow(float[] in, float[] dst, float[] resid,
-                   float[] wInv, float[] sdInv, float[] sdOut,
-                   int x0, int x1, int y, float[] ch,
-                   int[] wx, int[] wy, float sigmaMul,
-                   float sharp0, float sharp1, float[] wSum);
+    void filterRow(float[] in0, float[] in1, float[] in2,
+                   float[] out0, float[] out1, float[] out2,
+                   int outputRow, int inputRow, int width, float[] negInvSigma,
+                   int[] kernelOffsets, int[] distOffsets, float scale0,
+                   float scale1, float scale2, float[] scratch);
 
     /**
      * Holds the vector implementation in a separate class, so that {@link VectorEpfKernel}

@@ -120,8 +120,8 @@ public final class FrameRenderer {
                 float[] sigma = epfSigma(decoded, frameHeader, width, height);
                 // This is the sigma grid's row length, matching epfSigma. For example, width 100
                 // gives 13 blocks.
-                int borderWidth = (width + 7) / 8;
-                RestorationFilters.epf(planes, width, height, sigma, borderWidth, frameHeader.epf);
+                int sigmaWidth = (width + 7) / 8;
+                RestorationFilters.epf(planes, width, height, sigma, sigmaWidth, frameHeader.epf);
             }
             color = colorCount == 3 ? planes : new float[][] {planes[0]};
         }

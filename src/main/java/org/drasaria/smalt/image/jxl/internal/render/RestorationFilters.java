@@ -182,8 +182,8 @@ public final class RestorationFilters {
                 EpfKernel.INSTANCE.filterRow(
                         src[0], src[1], src[2],
                         dst[0], dst[1], dst[2],
-                        /* srcRowCenter */ (yy + 3) * paddedWidth + 3,
                         /* dstRowCenter */ (yy + 3) * paddedWidth + 3,
+                        /* srcRowCenter */ (yy + 3) * paddedWidth + 3,
                         width, weights, offs, distOffs,
                         channelScale[0], channelScale[1], channelScale[2], scratchRaw);
             }
