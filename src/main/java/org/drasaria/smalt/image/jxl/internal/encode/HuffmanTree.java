@@ -74,10 +74,10 @@ final class HuffmanTree {
         }
     }
 
-    private static int pick(long[] freq, int[] leafOrder, int count, int firstNode, int nextNode, int leaf) {
+    private static int pick(long[] freq, int[] leafOrder, int count, int endNode, int nextNode, int leaf) {
         // Leaves win ties. The leaf queue is also used when no internal node is waiting, which is
-        // when nextNode has reached firstNode.
-        if (leaf < count && (nextNode >= firstNode || freq[leafOrder[leaf]] <= freq[nextNode])) return leaf;
+        // when nextNode has reached endNode.
+        if (leaf < count && (nextNode >= endNode || freq[leafOrder[leaf]] <= freq[nextNode])) return leaf;
         return nextNode;
     }
 

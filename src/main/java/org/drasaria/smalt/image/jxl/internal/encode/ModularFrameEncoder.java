@@ -86,13 +86,13 @@ final class ModularFrameEncoder {
 		int groupsX = ceilDiv(width, groupDim);
 		int groupsY = ceilDiv(height, groupDim);
 		int numGroups = groupsX * groupsY;
-		// A palette alpha of 0 below effort 2 is passed as-is; the palette call is made at every
+		// A channel percent of 0 below effort 2 is passed as-is; the palette call is made at every
 		// effort.
-		double palAlpha = effort >= 2 ? 95.0 : 0.0;
-		boolean partial = effort >= 8;
+		double channelPercent = effort >= 2 ? 95.0 : 0.0;
+		boolean costCheck = effort >= 8;
 		ModularEncoder.Stream global = new ModularEncoder.Stream(0, input);
 		global.bitDepth(bitDepth);
-		ForwardTransforms.tryPalettes(global, bitDepth, 1024, palAlpha, partial);
+		ForwardTransforms.tryPalettes(global, bitDepth, 1024, channelPercent, costCheck);
 		int nonMeta = global.channels().size() - global.nbMeta();
 		// The fixed RCT runs only at effort 4 or lower, on three colour channels of equal size and
 		// shifts after the meta channels.
@@ -158,7 +158,7 @@ final class ModularFrameEncoder {
 			// Each group gets its own stream id offset by g; with one LF group, group 0 has id 21.
 			ModularEncoder.Stream st = new ModularEncoder.Stream(1 + 3 * numLFGroups + 1 + 16 + g, gch);
 			st.bitDepth(bitDepth);
-			if (effort >= 5) ForwardTransforms.tryPalettes(st, bitDepth, 1024, 80.0, partial);
+			if (effort >= 5) ForwardTransforms.tryPalettes(st, bitDepth, 1024, 80.0, costCheck);
 			// The per-group RCT search runs only when no non-meta channel stayed global, so the
 			// first three grouped channels are the colour ones.
 			if (colorChannels == 3 && f == global.nbMeta() && st.channels().size() - st.nbMeta() >= 3 && sameSize(st, st.nbMeta(), 3))
@@ -197,15 +197,15 @@ final class ModularFrameEncoder {
 		for (int p : PROPERTY_ORDER) order.add(p);
 		// The cast makes remove drop the value 1, not the element at index 1.
 		if (numStreams < 30 && effort < 9) order.remove((Integer) 1);
-		int nprops, knumnc;
+		int nprops, maxPropertyValues;
 		switch (effort) {
-			case 4 -> { nprops = 3; knumnc = 16; }
-			case 5 -> { nprops = 4; knumnc = 24; }
-			case 6 -> { nprops = 5; knumnc = 32; }
-			case 7 -> { nprops = 7; knumnc = 48; }
-			case 8 -> { nprops = 10; knumnc = 96; }
-			case 9, 10 -> { nprops = order.size(); knumnc = 256; } // all properties
-			default -> { nprops = 3; knumnc = 16; }
+			case 4 -> { nprops = 3; maxPropertyValues = 16; }
+			case 5 -> { nprops = 4; maxPropertyValues = 24; }
+			case 6 -> { nprops = 5; maxPropertyValues = 32; }
+			case 7 -> { nprops = 7; maxPropertyValues = 48; }
+			case 8 -> { nprops = 10; maxPropertyValues = 96; }
+			case 9, 10 -> { nprops = order.size(); maxPropertyValues = 256; } // all properties
+			default -> { nprops = 3; maxPropertyValues = 16; }
 		}
 		// Clamped because order can hold 15 entries after property 1 is removed.
 		int[] props = new int[Math.min(nprops, order.size())];
@@ -225,7 +225,7 @@ final class ModularFrameEncoder {
 			predictors = new int[]{6, 5};
 		return new ModularEncoder.TreeSettings(firstStream,
 				0,
-				predictors, props, knumnc,
+				predictors, props, maxPropertyValues,
 				82 + 14 * t,
 				0.5f, 1.01f, maxNodes);
 	}

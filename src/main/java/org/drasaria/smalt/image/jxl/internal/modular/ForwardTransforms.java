@@ -503,8 +503,7 @@ public final class ForwardTransforms {
         long colors = (long) max - min + 1;
         // For channelPercent 50 and values 0..255 this is 128, capped at pixels / 16.
         int limit = (int) Math.min(pixels / 16.0, channelPercent / 100.0 * colors);
-        double cost = costBefore;
-        tryTransform(stream, costCheck, cost, () -> channelPalette(stream, index, limit));
+        tryTransform(stream, costCheck, costBefore, () -> channelPalette(stream, index, limit));
       }
     }
   }

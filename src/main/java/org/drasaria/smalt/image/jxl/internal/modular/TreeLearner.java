@@ -158,20 +158,20 @@ final class TreeLearner {
         }
 
         TreeLearner learner = new TreeLearner(settings.predictors(), props, thresholds);
-        long fixedSamples = 0;
-        for (ModularEncoder.Stream stream : streams) fixedSamples += learner.gather(stream, sampleProportion);
+        long visitedPixels = 0;
+        for (ModularEncoder.Stream stream : streams) visitedPixels += learner.gather(stream, sampleProportion);
 
         ModularEncoder.Tree tree = ModularEncoder.Tree.leaf(settings.predictors()[0]);
         // Without samples the tree stays a single leaf using the first predictor.
         if (learner.size == 0) return tree;
         // Ratio of kept samples to visited pixels. Keeping 25% scales the split threshold by 0.9 *
         // 0.25 + 0.1 = 0.325, so a smaller sample needs a proportionally smaller gain.
-        final double effectiveExtra = (double) learner.totalSamples / Math.max(1, fixedSamples);
-        final double nodeThreshold = effectiveExtra * 0.9 + 0.1;
+        final double keptFraction = (double) learner.totalSamples / Math.max(1, visitedPixels);
+        final double thresholdScale = keptFraction * 0.9 + 0.1;
 
         // The hash index is dropped here, so addSample must not run after this point.
         learner.table = learner.hashes = null;
-        learner.findBestSplit((float) (settings.nodeThreshold() * nodeThreshold), settings.fastDecodeMultiplier(), settings.maxNodes(), tree);
+        learner.findBestSplit((float) (settings.nodeThreshold() * thresholdScale), settings.fastDecodeMultiplier(), settings.maxNodes(), tree);
         return tree;
     }
 
@@ -179,11 +179,11 @@ final class TreeLearner {
      * Samples pixels and their west differences per channel with a per-stream deterministic
      * generator, and accumulates pixel areas per stream id and per channel index.
      */
-    private static long collect(ModularEncoder.Stream stream, float extraBits, long[] groupPixels, long[] channelPixels, List<Integer> pixels, List<Integer> diffs) {
-        final double baseBits = 0.1;
+    private static long collect(ModularEncoder.Stream stream, float sampleFraction, long[] groupPixels, long[] channelPixels, List<Integer> pixels, List<Integer> diffs) {
+        final double baseRate = 0.1;
         // With fraction 0.5 this gives 0.05, so average is 20 and steps of 1 + nextInt(39) average
         // 20 pixels.
-        final double resolvableBits = Math.min(extraBits * baseBits, 0.99);
+        final double sampleRate = Math.min(sampleFraction * baseRate, 0.99);
         final SplittableRandom random = new SplittableRandom(stream.id);
         long totalPixels = 0;
 
@@ -195,9 +195,9 @@ final class TreeLearner {
             groupPixels[stream.id] += area;
             channelPixels[chi] += area;
             totalPixels += area;
-            if (resolvableBits <= 0) continue;
+            if (sampleRate <= 0) continue;
 
-            final int average = Math.max(1, (int) Math.round(1 / resolvableBits));
+            final int average = Math.max(1, (int) Math.round(1 / sampleRate));
             // The sample lists stop growing at 64 * 8192 entries, counted across all streams.
             for (int i = random.nextInt(average); i < area && pixels.size() < 64 * 8192; i += 1 + random.nextInt(2 * average - 1)) {
                 final int x = i % channel.width;
@@ -258,7 +258,7 @@ final class TreeLearner {
      * training samples, and returns the number of pixels visited.
      */
     private long gather(ModularEncoder.Stream stream, double sampleFrac) {
-        long totalSamples = 0;
+        long visited = 0;
         boolean anyWp = false;
         // The weighted predictor runs only when predictor 6 or property 15 is requested.
         for (int p : predictors) anyWp |= p == 6;
@@ -280,75 +280,75 @@ final class TreeLearner {
             // keeps at least 0.25.
             if (p > 0) p = Math.max(p, Math.min(1, 1024.0 / ((double) w * h)));
             // A pixel is kept when the top 32 bits of the generator output are at most this value.
-            final long minimum = (long) (p * ((1L << 32) - 1));
+            final long keepLimit = (long) (p * ((1L << 32) - 1));
 
             final WeightedPredictor weighted = anyWp ? new WeightedPredictor(WpHeader.DEFAULT, w) : null;
             all[0] = ci;
             all[1] = stream.id;
             for (int y = 0; y < h; y++) {
                 int offset = y * w;
-                // prevErr is reset at each row start; property 8 uses the previous pixel's t - tl
-                // + r.
-                int prevErr = 0;
+                // prevGrad is reset at each row start; property 8 uses the previous pixel's top -
+                // topLeft + left.
+                int prevGrad = 0;
                 all[2] = y;
                 for (int x = 0; x < w; x++, offset++) {
-                    // r is the left pixel, falling back to the one above in column 0 and to 0 at
-                    // the origin. The other neighbours fall back to nearer ones at the edges.
-                    int r = x > 0 ? data[offset - 1] : y > 0 ? data[offset - w] : 0;
-                    int t = y > 0 ? data[offset - w] : r;
-                    int tl = x > 0 && y > 0 ? data[offset - w - 1] : r;
-                    int ttr = y > 0 && x + 1 < w ? data[offset - w + 1] : t;
-                    int tt = y > 1 ? data[offset - 2 * w] : t;
-                    int rr = x > 1 ? data[offset - 2] : r;
-                    int ttrr = y > 0 && x + 2 < w ? data[offset - w + 2] : ttr;
+                    // left falls back to the pixel above in column 0 and to 0 at the origin. The
+                    // other neighbours fall back to nearer ones at the edges.
+                    int left = x > 0 ? data[offset - 1] : y > 0 ? data[offset - w] : 0;
+                    int top = y > 0 ? data[offset - w] : left;
+                    int topLeft = x > 0 && y > 0 ? data[offset - w - 1] : left;
+                    int topRight = y > 0 && x + 1 < w ? data[offset - w + 1] : top;
+                    int topTop = y > 1 ? data[offset - 2 * w] : top;
+                    int leftLeft = x > 1 ? data[offset - 2] : left;
+                    int topRightRight = y > 0 && x + 2 < w ? data[offset - w + 2] : topRight;
 
                     // The weighted predictor must predict and record every pixel, skipped or kept,
                     // so its state stays aligned with the row.
                     if (weighted != null) {
-                        weighted.predict(t, tl, ttr, r, tt);
+                        weighted.predict(top, topLeft, topRight, left, topTop);
                         all[15] = weighted.maxError;
                     }
-                    totalSamples++;
+                    visited++;
                     // xorshift128+ step. The seed resets per stream, so results are deterministic.
-                    long sample = s0;
-                    long weight = s1;
-                    long n = sample + weight;
-                    s0 = weight;
-                    sample ^= sample << 23;
-                    s1 = sample ^ weight ^ (sample >>> 18) ^ (weight >>> 5);
-                    if (n >>> 32 > minimum) {
+                    long a = s0;
+                    long b = s1;
+                    long n = a + b;
+                    s0 = b;
+                    a ^= a << 23;
+                    s1 = a ^ b ^ (a >>> 18) ^ (b >>> 5);
+                    if (n >>> 32 > keepLimit) {
                         if (weighted != null) weighted.record(data[offset]);
-                        // Skipped pixels still update prevErr so the next kept pixel sees its true
+                        // Skipped pixels still update prevGrad so the next kept pixel sees its true
                         // left neighbour.
-                        prevErr = t - tl + r;
+                        prevGrad = top - topLeft + left;
                         continue;
                     }
 
                     // Property slots 3..14 mirror the neighbour terms; 0..2 and 15 are set outside
                     // this block.
                     all[3] = x;
-                    all[4] = Math.abs(t);
-                    all[5] = Math.abs(r);
-                    all[6] = t;
-                    all[7] = r;
-                    all[8] = r - prevErr;
-                    all[9] = t - tl + r;
-                    all[10] = r - tl;
-                    all[11] = tl - t;
-                    all[12] = t - ttr;
-                    all[13] = t - tt;
-                    all[14] = r - rr;
+                    all[4] = Math.abs(top);
+                    all[5] = Math.abs(left);
+                    all[6] = top;
+                    all[7] = left;
+                    all[8] = left - prevGrad;
+                    all[9] = top - topLeft + left;
+                    all[10] = left - topLeft;
+                    all[11] = topLeft - top;
+                    all[12] = top - topRight;
+                    all[13] = top - topTop;
+                    all[14] = left - leftLeft;
                     for (int i = 0; i < predictors.length; i++) {
                         pred[i] = predictors[i] == 6 ? (int) (weighted.prediction + 3 >> 3) :
-                            Predictors.predict(predictors[i], t, r, tl, ttr, tt, rr, ttrr);
+                            Predictors.predict(predictors[i], top, left, topLeft, topRight, topTop, leftLeft, topRightRight);
                     }
                     addSample(data[offset], all, pred);
-                    prevErr = all[9];
+                    prevGrad = all[9];
                     if (weighted != null) weighted.record(data[offset]);
                 }
             }
         }
-        return totalSamples;
+        return visited;
     }
 
     /**

@@ -111,14 +111,14 @@ final class WeightedPredictor {
         this.maxError = (int) maxError;
     }
 
-    private int weight(int index, int divider) {
+    private int weight(int index, int baseWeight) {
         long err = (subErrNwWw[index] + subErrNW[index] + subErrNe[index]) & 0xFFFF_FFFFL;
         long wErr = err + 1;
         wErr = wErr >>> 5;
         int shift = wErr == 0 ? 0 : 63 - Long.numberOfLeadingZeros(wErr);
         // Because shift is floor(log2((err + 1) >>> 5)), the index (err >>> shift) + 1 stays
         // within 1..64. The added 4 keeps every weight positive.
-        return 4 + (int) (((long) divider * DIV_LOOKUP[(int) (err >>> shift) + 1]) >>> shift);
+        return 4 + (int) (((long) baseWeight * DIV_LOOKUP[(int) (err >>> shift) + 1]) >>> shift);
     }
 
     /**
