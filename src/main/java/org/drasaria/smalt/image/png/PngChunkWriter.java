@@ -204,11 +204,11 @@ final class PngChunkWriter {
         }
     }
 
-    void transparencyKey(int[] triple) {
+    void transparencyKey(int[] samples) {
         // Each sample takes two bytes: one sample for gray, three for RGB.
-        byte[] data = new byte[triple.length * 2];
-        for (int i = 0; i < triple.length; i++) {
-            ByteArrays.put16be(data, i * 2, triple[i]);
+        byte[] data = new byte[samples.length * 2];
+        for (int i = 0; i < samples.length; i++) {
+            ByteArrays.put16be(data, i * 2, samples[i]);
         }
         // tRNS
         chunk(1951551059, data, 0, data.length);

@@ -445,28 +445,28 @@ public final class PngEncoder {
 
             // a direct packed picture: read the row in place — scan line k starts at k * stride, the prior line
             // is scan line k - 1 (a zero line before the first)
-            byte[] cur, pvr;
+            byte[] cur, prior;
             int at, priorAt;
             if (direct != null) {
                 int stride = direct.stride();
                 cur = direct.pixels();
                 at = k * stride;
-                pvr = first ? zero : cur;
+                prior = first ? zero : cur;
                 priorAt = first ? 0 : at - stride;
             } else {
                 // pack the scan line and filter it against the packed line before it, or a zero line for the first
                 pack(p, k, current);
                 cur = current;
                 at = 0;
-                pvr = first ? zero : previous;
+                prior = first ? zero : previous;
                 priorAt = 0;
             }
 
             byte[] result;
             if (adaptive) {
-                result = PngFilters.filterAdaptive(kernel, cur, at, pvr, priorAt, rowBytes, distance, candidates);
+                result = PngFilters.filterAdaptive(kernel, cur, at, prior, priorAt, rowBytes, distance, candidates);
             } else {
-                PngFilters.filter(kernel, fixedType, cur, at, pvr, priorAt, rowBytes, distance, candidates[0]);
+                PngFilters.filter(kernel, fixedType, cur, at, prior, priorAt, rowBytes, distance, candidates[0]);
                 result = candidates[0];
             }
             // The line just packed becomes previous, and the old previous buffer takes the next
@@ -485,10 +485,10 @@ public final class PngEncoder {
     private static Band encodeBand(PngLayout layout, Scan scan, boolean adaptive, int fixedType, int from, int to,
                                    int level, boolean filtered) {
         // direct addressing only for a non-interlaced image
-        var rows = layout.direct() && scan.passes == 1 && scan.dx[0] == 1;
+        var direct = layout.direct() && scan.passes == 1 && scan.dx[0] == 1;
         // Rows are read in place only for a single pass with dx 1. A 1x1 interlaced image also has
         // one pass, but its dx is 8, so it packs.
-        var drain = new RowFilter(layout, scan, rows, adaptive, fixedType);
+        var rowFilter = new RowFilter(layout, scan, direct, adaptive, fixedType);
         // step back over the scan lines before the band until they cover the dictionary span
         int back = from;
         long primed = 0;
@@ -506,20 +506,20 @@ public final class PngEncoder {
         int n = 0;
         // Priming happens at back, not at from, so the dictionary lines also get their right
         // predecessor.
-        drain.start(back);
+        rowFilter.start(back);
         for (int k = back; k < from; k++) {
-            byte[] line = drain.next(k);
-            int width = scan.strides[scan.pass(k)];
-            var part = (int) Math.min(width, skip);
+            byte[] line = rowFilter.next(k);
+            int stride = scan.strides[scan.pass(k)];
+            var part = (int) Math.min(stride, skip);
             skip -= part;
-            System.arraycopy(line, part, buffer, n, width - part);
-            n += width - part;
+            System.arraycopy(line, part, buffer, n, stride - part);
+            n += stride - part;
         }
         for (int k = from; k < to; k++) {
-            byte[] line = drain.next(k);
-            int width = scan.strides[scan.pass(k)];
-            System.arraycopy(line, 0, buffer, n, width);
-            n += width;
+            byte[] line = rowFilter.next(k);
+            int stride = scan.strides[scan.pass(k)];
+            System.arraycopy(line, 0, buffer, n, stride);
+            n += stride;
         }
         var adler = new Adler32();
         // The checksum covers only the band, not the dictionary prefix. writeImageData stitches

@@ -14,22 +14,22 @@ sealed interface PngFilterKernel permits ScalarPngFilterKernel, VectorPngFilterK
      * Up reads only the line above, so it takes no bpp. prev holds the already reconstructed prior
      * line.
      */
-    void unfilterUp(byte[] line, int offset, byte[] prev, int prevOffset, byte[] out, int outOffset, int length);
+    void unfilterUp(byte[] line, int offset, byte[] out, int outOffset, byte[] prev, int prevOffset, int length);
 
     /**
      * bpp is the byte distance to the left neighbour. Per PNG, bytes with no left neighbour use
      * zero in its place.
      */
-    void unfilterAverage(byte[] line, int offset, byte[] prev, int prevOffset, byte[] out, int outOffset, int length, int bpp);
+    void unfilterAverage(byte[] line, int offset, byte[] out, int outOffset, byte[] prev, int prevOffset, int length, int bpp);
 
-    void unfilterPaeth(byte[] line, int offset, byte[] prev, int prevOffset, byte[] out, int outOffset, int length, int bpp);
+    void unfilterPaeth(byte[] line, int offset, byte[] out, int outOffset, byte[] prev, int prevOffset, int length, int bpp);
 
-    // reconstruct two scan lines at once, the pair's second line starting stride bytes after the first
-    void unfilterAveragePair(byte[] lines, int offset, int stride, byte[] prev, int prevOffset,
-                             byte[] first, int firstOffset, byte[] second, int secondOffset, int length, int bpp);
+    // reconstruct two scan lines at once, the pair's second line starting at secondLineOffset in lines
+    void unfilterAveragePair(byte[] lines, int firstLineOffset, int secondLineOffset, byte[] first, int firstOffset,
+                             byte[] second, int secondOffset, byte[] prev, int prevOffset, int length, int bpp);
 
-    void unfilterPaethPair(byte[] lines, int offset, int stride, byte[] prev, int prevOffset,
-                           byte[] first, int firstOffset, byte[] second, int secondOffset, int length, int bpp);
+    void unfilterPaethPair(byte[] lines, int firstLineOffset, int secondLineOffset, byte[] first, int firstOffset,
+                           byte[] second, int secondOffset, byte[] prev, int prevOffset, int length, int bpp);
 
     // filter a scan line under one filter type
     int filterNone(byte[] bytes, int offset, int length, byte[] out, int outOffset);

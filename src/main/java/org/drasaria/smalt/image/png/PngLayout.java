@@ -441,16 +441,16 @@ final class PngLayout {
     void pack(
             final int y,
             final int x,
-            final int l,
+            final int dx,
             final int n,
             final byte[] row
     ) {
-        // `l` is the step between source pixels and `n` the number of pixels written. `row` must
+        // `dx` is the step between source pixels and `n` the number of pixels written. `row` must
         // hold the packed bytes for `n` pixels.
         if (narrow != null) {
-            packNarrow(y, x, l, n, row);
+            packNarrow(y, x, dx, n, row);
         } else {
-            packWide(y, x, l, n, row);
+            packWide(y, x, dx, n, row);
         }
     }
 
@@ -458,17 +458,17 @@ final class PngLayout {
     private void packNarrow(
             final int y,
             final int x,
-            final int l,
+            final int dx,
             final int n,
             final byte[] row
     ) {
         var pixels = narrow;
         var offset = y * narrowStride + (x * 4L);
-        var increment = l * 4L;
+        var increment = dx * 4L;
         switch (colorType) {
             case 6 -> {
                 // With a step of 1 the pixels are contiguous, so one bulk copy covers the row.
-                if (l == 1) {
+                if (dx == 1) {
                     MemorySegment.copy(pixels, JAVA_BYTE, offset, row, 0, n * 4);
                 } else {
                     for (int i = 0; i < n; i++) {
@@ -547,13 +547,13 @@ final class PngLayout {
     private void packWide(
             final int y,
             final int x,
-            final int l,
+            final int dx,
             final int n,
             final byte[] row
     ) {
         var pixels = wide.pixels();
         var offset = y * wide.stride() + x * 4;
-        var increment = l * 4;
+        var increment = dx * 4;
         switch (colorType) {
             // The default covers 16-bit gray (type 0). Samples are written big-endian, as PNG
             // requires.
@@ -615,8 +615,8 @@ final class PngLayout {
             grayProfile = icc && profile.colorSpace() == ProfileColorSpace.GRAY;
         }
 
-        private boolean allowsGray(boolean apply) {
-            return apply && !rgbProfile;
+        private boolean allowsGray(boolean gray) {
+            return gray && !rgbProfile;
         }
 
         private boolean allowsColor() {

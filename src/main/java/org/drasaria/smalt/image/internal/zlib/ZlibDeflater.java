@@ -57,14 +57,14 @@ public final class ZlibDeflater {
     private static final int[] FIXED_DIST_CODES = new int[30];
 
     static {
-        int distance = 3;
+        int length = MIN_MATCH;
 
         for (int c = 0; c < 28; c++) {
-            LEN_BASE[c] = distance;
+            LEN_BASE[c] = length;
             for (int e = 0; e < (1 << LEN_EXTRA[c]); e++) {
-                LEN_CODE[distance - 3 + e] = (byte) c;
+                LEN_CODE[length - MIN_MATCH + e] = (byte) c;
             }
-            distance += 1 << LEN_EXTRA[c];
+            length += 1 << LEN_EXTRA[c];
         }
 
         LEN_BASE[28] = MAX_MATCH;
@@ -72,28 +72,28 @@ public final class ZlibDeflater {
         // 28, which has no extra bits.
         LEN_CODE[255] = 28;
 
-        int len = 0;
+        int distance = 0;
 
         for (int c = 0; c < 16; c++) {
-            DIST_BASE[c] = len;
+            DIST_BASE[c] = distance;
             DIST_EXTRA[c] = c < 4 ? 0 : (c >> 1) - 1;
             for (int e = 0; e < (1 << DIST_EXTRA[c]); e++) {
-                DIST_CODE[len++] = (byte) c;
+                DIST_CODE[distance++] = (byte) c;
             }
         }
 
         // DIST_CODE[0..255] now holds one entry per distance - 1. Beyond that each entry covers
         // 128 distances, and code 16 starts at index 2 (256 >> 7) of that part.
-        len >>= 7;
+        distance >>= 7;
 
         for (int c = 16; c < 30; c++) {
             DIST_EXTRA[c] = (c >> 1) - 1;
             // DIST_BASE holds the zero-based distance where each code starts, so subtracting it
             // from a stored distance - 1 yields the extra bits.
-            DIST_BASE[c] = len << 7;
+            DIST_BASE[c] = distance << 7;
             // Codes 16..29 take 2^(extra - 7) entries each, 254 in all, ending at index 511.
             for (int e = 0; e < (1 << (DIST_EXTRA[c] - 7)); e++) {
-                DIST_CODE[256 + len++] = (byte) c;
+                DIST_CODE[256 + distance++] = (byte) c;
             }
         }
 
@@ -275,8 +275,8 @@ public final class ZlibDeflater {
     }
 
     private int longest(int p, int cand, int best, int chain, int nice, int maxLen) {
-        byte[] a = in;
-        int[] b = prev;
+        byte[] data = in;
+        int[] links = prev;
 
         if (best >= maxLen) {
             return best;
@@ -293,11 +293,11 @@ public final class ZlibDeflater {
         for (; ; ) {
             // A candidate can only improve on best if it also matches at index best, so that byte
             // is checked first as a quick reject.
-            if (a[cand + best] == a[p + best] && a[cand] == a[p]) {
+            if (data[cand + best] == data[p + best] && data[cand] == data[p]) {
                 int k = 0;
 
                 while (k + 8 <= maxLen) {
-                    long x = (long) LONG.get(a, cand + k) ^ (long) LONG.get(a, p + k);
+                    long x = (long) LONG.get(data, cand + k) ^ (long) LONG.get(data, p + k);
                     if (x != 0) {
                         // Little-endian loads put the first differing byte in the lowest nonzero
                         // byte of x. A difference at index 2 gives 16..23 trailing zeros, so k
@@ -308,7 +308,7 @@ public final class ZlibDeflater {
                     k += 8;
                 }
 
-                while (k < maxLen && a[cand + k] == a[p + k]) {
+                while (k < maxLen && data[cand + k] == data[p + k]) {
                     k++;
                 }
 
@@ -321,7 +321,7 @@ public final class ZlibDeflater {
                 }
             }
 
-            int next = b[cand & WINDOW_MASK] - 1;
+            int next = links[cand & WINDOW_MASK] - 1;
             if (next >= 0 && next >= floor && next < cand && --chain > 0) {
                 cand = next;
             } else {
@@ -473,10 +473,10 @@ public final class ZlibDeflater {
         // 100 packs as MATCH | 7 << 15 | 99.
         syms[nsyms++] = MATCH | ((length - MIN_MATCH) << 15) | (distance - 1);
         litFreq[257 + LEN_CODE[length - MIN_MATCH]]++;
-        int dc = distance - 1;
+        int dist = distance - 1;
         // Distances up to 256 index DIST_CODE directly; longer ones use (distance - 1) >> 7 offset
         // by 256, so distance 1000 uses entry 263.
-        distFreq[dc < 256 ? DIST_CODE[dc] : DIST_CODE[256 + (dc >> 7)]]++;
+        distFreq[dist < 256 ? DIST_CODE[dist] : DIST_CODE[256 + (dist >> 7)]]++;
     }
 
     private void ensure(int more) {
@@ -630,7 +630,7 @@ public final class ZlibDeflater {
         // keeping both apart; otherwise it starts a new block.
         int[][] lits = new int[parts][];
         int[][] dists = new int[parts][];
-        int[] segLits = new int[parts + 1];
+        int[] firstSeg = new int[parts + 1];
         int blocks = 0;
 
         int[] curLit = new int[286];
@@ -642,7 +642,7 @@ public final class ZlibDeflater {
         int[] uniLit = new int[286];
         int[] uniDist = new int[30];
 
-        segLits[0] = 0;
+        firstSeg[0] = 0;
 
         for (int b = 1; b < parts; b++) {
             segmentCounts(b, nxtLit, nxtDist);
@@ -661,7 +661,7 @@ public final class ZlibDeflater {
                 lits[blocks] = curLit.clone();
                 dists[blocks] = curDist.clone();
                 blocks++;
-                segLits[blocks] = b;
+                firstSeg[blocks] = b;
                 System.arraycopy(nxtLit, 0, curLit, 0, 286);
                 System.arraycopy(nxtDist, 0, curDist, 0, 30);
                 curCost = nxtCost;
@@ -671,7 +671,7 @@ public final class ZlibDeflater {
         lits[blocks] = curLit;
         dists[blocks] = curDist;
         blocks++;
-        segLits[blocks] = parts;
+        firstSeg[blocks] = parts;
 
         if (blocks > 1) {
             // The merge above relies on estimates; exact plans decide whether the split beats a
@@ -679,7 +679,7 @@ public final class ZlibDeflater {
             long single = blockCost(litFreq, distFreq, stop - start);
             long split = 0;
             for (int k = 0; k < blocks; k++) {
-                split += blockCost(lits[k], dists[k], posAt[segLits[k + 1]] - posAt[segLits[k]]);
+                split += blockCost(lits[k], dists[k], posAt[firstSeg[k + 1]] - posAt[firstSeg[k]]);
             }
             if (split >= single) {
                 blocks = 1;
@@ -693,7 +693,7 @@ public final class ZlibDeflater {
 
         for (int k = 0; k < blocks; k++) {
             // Only the last block can carry BFINAL.
-            emitBlock(symAt[segLits[k]], symAt[segLits[k + 1]], posAt[segLits[k]], posAt[segLits[k + 1]], lits[k], dists[k], end && k + 1 == blocks);
+            emitBlock(symAt[firstSeg[k]], symAt[firstSeg[k + 1]], posAt[firstSeg[k]], posAt[firstSeg[k + 1]], lits[k], dists[k], end && k + 1 == blocks);
         }
     }
 
