@@ -143,7 +143,7 @@ final class AcStrategies {
         org.drasaria.smalt.internal.task.ParallelBands.run(bands, band -> {
             for (int py = org.drasaria.smalt.internal.task.ParallelBands.start(band, bands, h); py < org.drasaria.smalt.internal.task.ParallelBands.start(band + 1, bands, h); py++) {
                 // Rows at the image edge reuse the centre row in place of the missing neighbour.
-                int y11 = py > 0 ? py - 1 : py;
+                int y1 = py > 0 ? py - 1 : py;
                 int y2 = py + 1 < h ? py + 1 : py;
                 for (int x = 0; x < w; x++) {
                     // Columns at the image edge reuse the centre column in place of the missing
@@ -152,7 +152,7 @@ final class AcStrategies {
                     int x2 = x + 1 < w ? x + 1 : x;
                     float v = y[py * w + x];
                     // Centre excluded: average of the four neighbours.
-                    float base = 0.25F * (y[y2 * w + x] + y[y11 * w + x]
+                    float base = 0.25F * (y[y2 * w + x] + y[y1 * w + x]
                             + y[py * w + x1] + y[py * w + x2]);
                     float gammac = AdaptiveQuantization.ratio(v + 0.019F, false);
                     float diff = (float) StrictMath.log1p(Math.abs(gammac * (v - base)));

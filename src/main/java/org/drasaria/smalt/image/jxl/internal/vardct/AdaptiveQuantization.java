@@ -135,20 +135,20 @@ final class AdaptiveQuantization {
 
     private static float gammaModulation(int x, int y, float[] xPlane, float[] yPlane, int w, float out) {
         float overall = 0;
-        float xMul = 0.16f;
+        float bias = 0.16f;
         // average over the 128 samples of the block
-        float gammaModulationBias = 0.0078125f;
+        float invSampleCount = 0.0078125f;
         for (int dy = 0; dy < 8; dy++) {
             int row = (y + dy) * w + x;
             for (int dx = 0; dx < 8; dx++) {
-                float iny = yPlane[row + dx] + xMul;
+                float iny = yPlane[row + dx] + bias;
                 float inx = xPlane[row + dx];
                 overall += ratio(iny - inx, true);
                 overall += ratio(iny + inx, true);
             }
         }
         // overall is a sum of positive ratio values, so the logarithm below is defined.
-        overall *= gammaModulationBias;
+        overall *= invSampleCount;
         return out + 0.100561336f * (float) (StrictMath.log(overall) / StrictMath.log(2));
     }
 

@@ -108,14 +108,14 @@ public final class DequantMatrices {
 		float[][][] transposed = new float[17][3][];
 		for (int set = 0; set < 17; set++) {
 			matrices[set] = build(params[set], set);
-			int wanted = TransformType.matrixWidth(set), has = TransformType.matrixHeight(set);
+			int width = TransformType.matrixWidth(set), height = TransformType.matrixHeight(set);
 			for (int c = 0; c < 3; c++) {
 				float[] m = matrices[set][c], mt = new float[m.length];
 				for (int k = 0; k < mt.length; k++) {
-					// k walks mt row by row, `has` per row, so mt[k] is m at row x, column y.
-					// Example with wanted 8, has 4: k 5 gives x 1, y 1 and reads m[9].
-					int x = k % has, y = k / has;
-					mt[k] = m[x * wanted + y];
+					// k walks mt row by row, `height` per row, so mt[k] is m at row x, column y.
+					// Example with width 8, height 4: k 5 gives x 1, y 1 and reads m[9].
+					int x = k % height, y = k / height;
+					mt[k] = m[x * width + y];
 				}
 				transposed[set][c] = mt;
 			}
@@ -198,14 +198,14 @@ public final class DequantMatrices {
 			case 7: {
 				// Directly read the weights from a Modular blob.
 				p.mode = 7;
-				int wanted = TransformType.matrixWidth(set);
-				int has = TransformType.matrixHeight(set);
+				int width = TransformType.matrixWidth(set);
+				int height = TransformType.matrixHeight(set);
 				p.denominator = br.readF16();
 				ArrayList<ModularChannel> out = new ArrayList<>(3);
 				for (int c = 0; c < 3; c++) {
-					// The channels are `wanted` wide and `has` tall, matching the matrix layout
+					// The channels are `width` wide and `height` tall, matching the matrix layout
 					// build() expects.
-					out.add(new ModularChannel(wanted, has, 0, 0));
+					out.add(new ModularChannel(width, height, 0, 0));
 				}
 				ModularImage modular = ModularImage.read(br, out, globalTree, bitDepth, limits, true);
 				int maxStream = modular.channels().size();
@@ -414,12 +414,12 @@ public final class DequantMatrices {
 
 	/** Converts parameters into per-channel dequantization matrices. */
 	private static float[][] build(Params p, int set) {
-		int wanted = TransformType.matrixWidth(set), has = TransformType.matrixHeight(set);
+		int width = TransformType.matrixWidth(set), height = TransformType.matrixHeight(set);
 		float[][] out = new float[3][];
 		for (int c = 0; c < 3; c++) {
 			float[] w;
 			switch (p.mode) {
-				case 0 -> w = dctWeights(p.dct[c], wanted, has);
+				case 0 -> w = dctWeights(p.dct[c], width, height);
 				case 1 -> {
 					// 8x8 layout: index 0 is the DC position, 1 and 8 are its right and lower
 					// neighbours, 9 is the diagonal. Every other cell takes the first value.
@@ -486,7 +486,7 @@ public final class DequantMatrices {
 				case 5 -> w = afvWeights(p.fixed[c], p.dct[c], p.dct4[c]);
 				// Only mode 7 reaches here, since p.mode is only ever 0 to 5 or 7.
 				default -> { // 7: raw weights scaled by the denominator, used without inversion
-					w = new float[wanted * has];
+					w = new float[width * height];
 					for (int i = 0; i < w.length; i++) {
 						w[i] = p.raw[c][i] * p.denominator;
 					}

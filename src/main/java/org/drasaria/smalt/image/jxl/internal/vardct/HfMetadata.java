@@ -70,13 +70,13 @@ public record HfMetadata(
 
 		int[] blocks = new int[w8 * h8];
 		float[] epfSigma = null;
-		FrameHeader.EpfParams sigma = frame.epf;
+		FrameHeader.EpfParams epf = frame.epf;
 		float base = 0f;
-		if (sigma != null) {
+		if (epf != null) {
 			epfSigma = new float[w8 * h8];
 			// Each block's sigma is this base divided by its HF multiplier, then scaled by the
 			// sharpness table.
-			base = sigma.quantMul() * 65536.0f / globalScale;
+			base = epf.quantMul() * 65536.0f / globalScale;
 		}
 
 		int idx = 0;
@@ -106,7 +106,7 @@ public record HfMetadata(
 				if (x + bw > w8 || y + bh > h8) {
 					throw new MediaException.Malformed("varblock outside its LF group");
 				}
-				float localSigma = sigma == null ? 0.0f : base / mul;
+				float localSigma = epf == null ? 0.0f : base / mul;
 				for (int dy = 0; dy < bh; dy++) {
 					for (int dx = 0; dx < bw; dx++) {
 						int at = (y + dy) * w8 + x + dx;
@@ -122,7 +122,7 @@ public record HfMetadata(
 							if (sharp < 0 || sharp >= 8) {
 								throw new MediaException.Malformed("invalid EPF sharpness " + sharp);
 							}
-							epfSigma[at] = localSigma * sigma.sharpLut()[sharp];
+							epfSigma[at] = localSigma * epf.sharpLut()[sharp];
 						}
 					}
 				}
@@ -135,20 +135,20 @@ public record HfMetadata(
 	}
 
 	/** Whether an entry is the top-left of a stored block (rather than 0 or continuation -1). */
-	public static boolean isData(int blocks) {
+	public static boolean isData(int entry) {
 		// Zero means not covered and -1 means a continuation cell, so only the top-left cell
 		// counts.
-		return blocks > 0;
+		return entry > 0;
 	}
 
 	/** Transform type of a block's top-left entry. */
-	public static int type(int blocks) {
-		return (blocks & 0xFF) - 1;
+	public static int type(int entry) {
+		return (entry & 0xFF) - 1;
 	}
 
 	/** HF multiplier of a block's top-left entry. */
-	public static int hfMul(int blocks) {
+	public static int hfMul(int entry) {
 		// Unsigned shift, so the low 8 type bits are dropped without sign extension.
-		return blocks >>> 8;
+		return entry >>> 8;
 	}
 }

@@ -360,8 +360,7 @@ public final class VarDctEncoder {
             gs = Math.max(scaledQuantDc, 1);
         }
         globalScale = gs;
-        float fval = Math.min(65536f, quantDc * (65536f / gs) + 0.5f);
-        quantLf = (int) fval;
+        quantLf = (int) Math.min(65536f, quantDc * (65536f / gs) + 0.5f);
     }
 
     /**
@@ -1001,8 +1000,7 @@ public final class VarDctEncoder {
                 }
                 channels.add(spec);
             }
-            ModularEncoder.Stream stream = new ModularEncoder.Stream(1 + lfg, channels);
-            lfStreams.add(stream);
+            lfStreams.add(new ModularEncoder.Stream(1 + lfg, channels));
         }
         all.addAll(lfStreams);
         for (int lfg = 0; lfg < numLf; lfg++) {
@@ -1349,7 +1347,7 @@ public final class VarDctEncoder {
         modular.writeStream(lfStreams.get(lfg), w);
         beforeMeta.run();
         ModularEncoder.Stream meta = metaStreams.get(lfg);
-        int count = ((ModularChannel) meta.channels().get(2)).width;
+        int count = meta.channels().get(2).width;
         int[] rect = lfRect(lfg);
         int w8 = (rect[2] + 7) / 8;
         int h8 = (rect[3] + 7) / 8;

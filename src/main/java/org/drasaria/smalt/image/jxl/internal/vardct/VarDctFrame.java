@@ -142,8 +142,7 @@ public final class VarDctFrame {
         var chs = new ArrayList<ModularChannel>(3);
         // Channels are read in the order Y, X, B, and the remapping below depends on that order.
         for (int c : new int[]{1, 0, 2}) {
-            var ch = LfGlobal.jpegChannel(w, h, frame.jpegUpsampling, c);
-            chs.add(ch);
+            chs.add(LfGlobal.jpegChannel(w, h, frame.jpegUpsampling, c));
         }
         var modular = ModularImage.read(br, chs, globalTree,
                 image.bitDepth().bitsPerSample(), limits, true);
@@ -327,7 +326,7 @@ public final class VarDctFrame {
             }
             wa[c] = out;
         }
-        int[] lastUpW = new int[3];
+        int[] cachedRow = new int[3];
         float[][] lfChCurr = new float[3][];
         for (int c = 0; c < 3; c++) lfChCurr[c] = new float[lfWidth[c]];
         float[] lfTh = {lfX, lfY, lfB}; // X->X, Y->Y, B->B
@@ -345,10 +344,10 @@ public final class VarDctFrame {
                 // Cache the original row when a channel's small row changes. A subsampled row is
                 // visited for two full-resolution rows, and the second visit must not read values
                 // already smoothed on the first.
-                if (lastUpW[c] != ySmall[c]) {
+                if (cachedRow[c] != ySmall[c]) {
                     System.arraycopy(lf[c], ySmall[c] * lfWidth[c], lfChCurr[c], 0, lfWidth[c]);
                 }
-                lastUpW[c] = ySmall[c];
+                cachedRow[c] = ySmall[c];
             }
             for (int x = 0; x < w; x++) {
                 int[] xSmall = new int[3];
@@ -474,10 +473,10 @@ public final class VarDctFrame {
         int[][] regions = new int[3][];
         for (int c = 0; c < 3; c++) regions[c] = groupRect(group, c);
         int[] blocks = meta.blocks();
-        int meta0 = meta.blockWidth();
+        int blockStride = meta.blockWidth();
         ImageHeader.OpsinInverse oim = image.opsinInverse();
         // For example, a qm scale of 2 gives a factor of 1 and 3 gives 0.8.
-        float[] globalScale = {
+        float[] qmScale = {
                 (float) StrictMath.pow(0.8, frame.xQmScale - 2),
                 1f,
                 (float) StrictMath.pow(0.8, frame.bQmScale - 2)
@@ -504,8 +503,8 @@ public final class VarDctFrame {
             for (int j = 0; j < gh; j++) {
                 for (int i = 0; i < gw; i++) {
                     int x = bx + i, y = by + j;
-                    int meta2 = blocks[y * meta0 + x];
-                    if (!HfMetadata.isData(meta2)) {
+                    int info = blocks[y * blockStride + x];
+                    if (!HfMetadata.isData(info)) {
                         continue;
                     }
                     int hx = i >> hs, vy = j >> vs;
@@ -514,16 +513,16 @@ public final class VarDctFrame {
                         // A subsampled channel runs only where i and j are multiples of its step
                         // and the varblock at the scaled position is data.
                         if (hx << hs != i || vy << vs != j
-                                || !HfMetadata.isData(blocks[(by + vy) * meta0 + bx + hx])) {
+                                || !HfMetadata.isData(blocks[(by + vy) * blockStride + bx + hx])) {
                             continue;
                         }
                     }
-                    int type = HfMetadata.type(meta2);
-                    int hfMul = HfMetadata.hfMul(meta2);
+                    int type = HfMetadata.type(info);
+                    int hfMul = HfMetadata.hfMul(info);
                     int tw = TransformType.width(type) * 8, th = TransformType.height(type) * 8;
                     // For example, a global scale of 32768 with hfMul 2 gives a multiplier of 1
                     // before the channel factor.
-                    float mul = (65536f / ((float) globals.globalScale() * hfMul)) * globalScale[c];
+                    float mul = (65536f / ((float) globals.globalScale() * hfMul)) * qmScale[c];
                     float[] quant = matrices.matrix(type, c);
                     int bx0 = hx * 8, by0 = vy * 8;
                     for (int r = 0; r < th; r++) {
@@ -559,19 +558,19 @@ public final class VarDctFrame {
             for (int j = 0; j < gh; j++) {
                 for (int i = 0; i < gw; i++) {
                     int x = bx + i, y = by + j;
-                    int meta2 = blocks[y * meta0 + x];
-                    if (!HfMetadata.isData(meta2)) {
+                    int info = blocks[y * blockStride + x];
+                    if (!HfMetadata.isData(info)) {
                         continue;
                     }
                     int hx = i >> hs, vy = j >> vs;
                     if (hs != 0 || vs != 0) {
                         if (hx << hs != i || vy << vs != j
-                                || !HfMetadata.isData(blocks[(by + vy) * meta0 + bx + hx])) {
+                                || !HfMetadata.isData(blocks[(by + vy) * blockStride + bx + hx])) {
                             continue;
                         }
                     }
                     int off = base + (vy * 8) * pw + hx * 8;
-                    Varblocks.transform(HfMetadata.type(meta2), plane, off, pw,
+                    Varblocks.transform(HfMetadata.type(info), plane, off, pw,
                             lfc, (ly0 + vy) * lw + lx0 + hx, lw, scratch);
                 }
             }
@@ -594,9 +593,8 @@ public final class VarDctFrame {
         float colorFactor = globals.colorFactor();
         int cflWidth = meta.cflWidth();
         for (int r = 0; r < rect[3]; r++) {
-            // Despite its name, cx is the tile row.
-            int cx = baseCy + r / 64; // 64 rows per correlation tile
-            int cflRow = cx * cflWidth;
+            int cy = baseCy + r / 64; // 64 rows per correlation tile
+            int cflRow = cy * cflWidth;
             // The last tile may be partial, and hi clips it.
             for (int c64 = 0; c64 * 64 < rect[2]; c64++) {
                 int col = cflRow + baseCx + c64;
