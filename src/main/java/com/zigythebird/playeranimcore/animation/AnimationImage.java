@@ -106,7 +106,7 @@ public final class AnimationImage {
     private static ImageFormat format(MediaSource file) {
         // Detection looks only at the first 64 bytes. Short reads are repeated until the header is
         // full or the source ends.
-        byte[] header = new byte[64];
+        byte[] header = new byte[ImageFormat.DETECTION_LENGTH];
         int length = 0;
         while (length < header.length) {
             int read = file.read(length, header, length, header.length - length);

@@ -2,13 +2,13 @@ package org.drasaria.smalt.image;
 
 import java.lang.foreign.MemorySegment;
 
-/// A place decoded pixels are written to, reached at a coordinate of the picture.
+/// A place decoded pixels are written to, asked for memory for the whole picture.
 @FunctionalInterface
 public interface PixelTarget {
-    /// Returns the memory to write the pixels at a position to.
+    /// Returns the memory to write the pixels of a picture of this size to.
     ///
-    /// @param x the pixel's column
-    /// @param y the pixel's row
+    /// @param width the picture's width in pixels
+    /// @param height the picture's height in pixels
     /// @return the memory segment for the pixels
-    MemorySegment pixels(int x, int y);
+    MemorySegment pixels(int width, int height);
 }

@@ -95,10 +95,8 @@ final class SpillFile implements AutoCloseable {
     static SpillFile create(Path directory, int slotSize, boolean unlink) {
         // Sixteen random bytes give a 32-character hex name. CREATE_NEW fails on a clash rather
         // than opening an existing file.
-        int bytes = 16;
-
         Path path = directory.resolve(
-                "smalt-" + HexFormat.of().formatHex(randomBytes(bytes)) + ".spill"
+                "smalt-" + HexFormat.of().formatHex(randomBytes(16)) + ".spill"
         );
         Set<String> views = FileSystems.getDefault().supportedFileAttributeViews();
         FileChannel channel = null;

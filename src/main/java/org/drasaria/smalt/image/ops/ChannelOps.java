@@ -256,8 +256,8 @@ final class ChannelOps {
                 switch (src) {
                     case Channel8Picture in -> {
                         byte[] sp = in.pixels();
-                        if (dst instanceof Channel16Picture out8) {
-                            short[] o = out8.pixels();
+                        if (dst instanceof Channel16Picture out16) {
+                            short[] o = out16.pixels();
                             // The *257 mapping keeps 255 at 65535. The result is above 32767,
                             // which the short cast stores as its unsigned bit pattern.
                             for (int x = 0; x < n; x++) o[d + x] = (short) ((sp[s + x] & 0xFF) * 257);

@@ -28,13 +28,13 @@ final class CicpColor {
                 && LumaWeights.of(matrix).isEmpty();
     }
 
-    /// Converts a supported planar picture into packed RGBA pixels, as shorts when `u16`
+    /// Converts a supported planar picture into packed RGBA pixels, as shorts when `out16`
     /// is given and as bytes otherwise. The alpha rides along as is, rescaled to the
     /// output depth.
     static void toPacked(Picture picture,
                          ChromaUpsampling upsampling,
-                         short[] u16,
-                         byte[] u8,
+                         short[] out16,
+                         byte[] out8,
                          int stride) {
         Planes planes = new Planes(picture);
         Reader reader = new Reader(planes, upsampling);
@@ -42,7 +42,7 @@ final class CicpColor {
         int height = planes.height;
         // Output codes span the output depth. The alpha source span can differ: a 10-bit picture
         // has alphaMax 1023 while the bytes path caps at 255.
-        int max = u16 != null ? 0xFFFF : 0xFF;
+        int max = out16 != null ? 0xFFFF : 0xFF;
         int alphaMax = (1 << planes.depth) - 1;
 
         // The product is computed in long because a 4096×4096 picture at 400 per pixel is about
@@ -71,19 +71,19 @@ final class CicpColor {
                             alphaMax, max)
                             : max;
                     // Only the array matching the output depth is written. The bytes array is used
-                    // only when u16 is null.
-                    if (u16 != null) {
+                    // only when out16 is null.
+                    if (out16 != null) {
                         // A narrowing cast keeps the low 16 bits, so codes above 32767 are stored
                         // as negative shorts with the right bit pattern.
-                        u16[o] = (short) r;
-                        u16[o + 1] = (short) g;
-                        u16[o + 2] = (short) b;
-                        u16[o + 3] = (short) a;
+                        out16[o] = (short) r;
+                        out16[o + 1] = (short) g;
+                        out16[o + 2] = (short) b;
+                        out16[o + 3] = (short) a;
                     } else {
-                        u8[o] = (byte) r;
-                        u8[o + 1] = (byte) g;
-                        u8[o + 2] = (byte) b;
-                        u8[o + 3] = (byte) a;
+                        out8[o] = (byte) r;
+                        out8[o + 1] = (byte) g;
+                        out8[o + 2] = (byte) b;
+                        out8[o + 3] = (byte) a;
                     }
                 }
             }

@@ -9,18 +9,18 @@ sealed interface ColorKernel permits ScalarColorKernel, VectorColorKernel {
     ColorKernel INSTANCE = Simd.ENABLED
             ? VectorColorKernel.create() : new ScalarColorKernel();
 
-    /// Converts a planar YUV source block into an RGBA block.
+    /// Converts a row of planar YUV into RGBA.
     void yuvToRgba(byte[] y, int yOffset,
                    byte[] u,
                    byte[] v,
-                   int uOffset,
-                   int vOffset,
-                   byte[] rgba,
-                   int rgbaOffset,
+                   int chromaOffset,
+                   int chromaOffset2,
                    byte[] alpha,
                    int alphaOffset,
+                   byte[] rgba,
+                   int rgbaOffset,
                    int width,
-                   int height,
+                   int chromaMode,
                    ColorMatrix matrix);
 
     /// Converts a row of gray luma into RGBA.
