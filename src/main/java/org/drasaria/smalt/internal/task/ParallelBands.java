@@ -639,7 +639,7 @@ public final class ParallelBands {
         }
 
         void runAll() {
-            for (boolean ran; (ran = runOne()); ) {}
+            while (runOne()) {}
         }
 
         // Stage i is claimed only after all earlier stages have finished.

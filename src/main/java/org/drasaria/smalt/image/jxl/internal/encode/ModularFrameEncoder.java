@@ -190,7 +190,7 @@ final class ModularFrameEncoder {
 			return ModularEncoder.TreeSettings.fixed(firstStream, 2);
 		if (effort == 3)
 			return ModularEncoder.TreeSettings.fixed(firstStream, 3);
-		// For example, effort 7 gives t = 3 and a fifth tree setting of 82 + 42 = 124.
+		// For example, effort 7 gives t = 3 and a node threshold of 82 + 42 = 124.
 		int t = 10 - effort; // tree tier: 6 at e4 ... 0 at e10
 		// with few streams below e9, property 1 is left out
 		List<Integer> order = new ArrayList<>();
